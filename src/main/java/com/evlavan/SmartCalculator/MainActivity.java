@@ -2,6 +2,7 @@ package com.evlavan.SmartCalculator;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,6 +38,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
@@ -561,11 +563,11 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 // 알림 권한 이미 허용된 경우 바로 상태 알림 표시
                 Logger.d(LOG_TAG1, LOG_TAG2, "알림 권한 이미 허용됨");
-                sendStatusBarNotification();
+                showStatusbarNotification();
             }
         } else {
             // API 레벨 33 미만은 권한 없이 바로 표시
-            sendStatusBarNotification();
+            showStatusbarNotification();
         }
 
         // 인앱결제
@@ -1683,7 +1685,7 @@ public class MainActivity extends AppCompatActivity implements
         if (isGranted) {
             Logger.d(LOG_TAG1, LOG_TAG2, "알림 권한 허용됨");
             // 권한 허용 후 상태 알림 표시
-            sendStatusBarNotification();
+            showStatusbarNotification();
         } else {
             Logger.d(LOG_TAG1, LOG_TAG2, "알림 권한 거부됨");
             android.widget.Toast.makeText(this, getString(com.evlavan.SmartCalculator.R.string.text_perm_denied),
@@ -1701,11 +1703,42 @@ public class MainActivity extends AppCompatActivity implements
      * The preference holds a number as a string, with "2" as the default. A non-numeric value
      * throws NumberFormatException.
      */
-    private void sendStatusBarNotification() {
+    public void showStatusbarNotification() {
         com.evlavan.SmartCalculator.util.SmartWhoNotificationManager.sendNotificationForNotiLink(
                 this,
                 Integer.parseInt(
                         prefsDefault.getString("PREFERENCE_STATUSBAR_INTEGRATION", "2")));
+    }
+
+    /**
+     * Asks before opening the purchase screen that removes the ads.
+     *
+     * @return true, the menu item is handled
+     */
+    public boolean showRemoveAdsDialog(Activity activity, boolean cancelable) {
+        new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setTitle(R.string.text_inapp_text_title)
+                .setMessage(R.string.text_inapp_text_details)
+                .setCancelable(cancelable)
+                .setPositiveButton(R.string.text_inapp_button_buy, (dialog, which) -> linkRemoveAds())
+                .setNegativeButton(R.string.text_inapp_button_cancel, null)
+                .show();
+        return true;
+    }
+
+    /** Opens the consent SDK's privacy options form. */
+    public void showPrivacyOptionsForm(Activity activity, GoogleMobileAdsConsentManager consentManager) {
+        Logger.d(LOG_TAG1, LOG_TAG2, "showPrivacyOptionsForm() required: " + consentManager.isPrivacyOptionsRequired());
+        com.google.android.ump.UserMessagingPlatform.showPrivacyOptionsForm(activity, formError -> {
+            if (formError != null) {
+                Logger.d(LOG_TAG1, LOG_TAG2, "showPrivacyOptionsForm() error: " + formError.getMessage());
+            }
+        });
+    }
+
+    /** Opens the search screen; the chosen screen comes back to the caller's launcher. */
+    public void launchSearchActivity(androidx.activity.result.ActivityResultLauncher<Intent> launcher) {
+        launcher.launch(new Intent(this, com.evlavan.SmartCalculator.activity.SearchActivity.class));
     }
 
     private void onSearchClick(View v) {

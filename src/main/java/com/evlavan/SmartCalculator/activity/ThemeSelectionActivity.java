@@ -288,7 +288,7 @@ public class ThemeSelectionActivity extends AppCompatActivity {
         ivPreview.setImageBitmap(preview);
  
         // 테마 이름 표시
-        CalculatorThemeManager.Theme theme = CalculatorThemeManager.getTheme(themeKey);
+        CalculatorThemeManager.ThemeColors theme = CalculatorThemeManager.getTheme(themeKey);
         String themeName = getString(theme.nameResId);
         tvSelectedTheme.setText(themeName);
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlavan.SmartCalculator.R;
 import com.evlavan.SmartCalculator.classes.DepositDetail;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 
 import java.util.List;
@@ -68,12 +68,12 @@ public class DepositDetailAdapter extends RecyclerView.Adapter<DepositDetailAdap
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public FontFitTextView text01;
-        public FontFitTextView text02;
-        public FontFitTextView text03;
-        public FontFitTextView text04;
-        public FontFitTextView text05;
-        public FontFitTextView text06;
+        public DSFontFitTextView text01;
+        public DSFontFitTextView text02;
+        public DSFontFitTextView text03;
+        public DSFontFitTextView text04;
+        public DSFontFitTextView text05;
+        public DSFontFitTextView text06;
 
         public ViewHolder(View v) {
             super(v);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlavan.SmartCalculator.R;
 import com.evlavan.SmartCalculator.classes.SavingsDetail;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 
 import java.util.List;
@@ -68,12 +68,12 @@ public class SavingsDetailAdapter extends RecyclerView.Adapter<SavingsDetailAdap
      * Inner Class: ViewHolder
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        FontFitTextView text01;
-        FontFitTextView text02;
-        FontFitTextView text03;
-        FontFitTextView text04;
-        FontFitTextView text05;
-        FontFitTextView text06;
+        DSFontFitTextView text01;
+        DSFontFitTextView text02;
+        DSFontFitTextView text03;
+        DSFontFitTextView text04;
+        DSFontFitTextView text05;
+        DSFontFitTextView text06;
 
         public ViewHolder(View v) {
             super(v);

@@ -47,7 +47,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -85,7 +85,7 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
     private Spinner spinnerDepositType;
     int preferenceSelectDepositType;
     LinearLayout linearSummary, linearPlan, linearHeader;
-    FontFitTextView text11, text12;
+    DSFontFitTextView text11, text12;
 
     private ToggleButton togglePeriodType;
 
@@ -278,8 +278,8 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
         linearPlan.setVisibility(View.INVISIBLE);
         linearHeader.setVisibility(View.INVISIBLE);
 
-        text11 = (FontFitTextView) requireView().findViewById(R.id.text11);
-        text12 = (FontFitTextView) requireView().findViewById(R.id.text12);
+        text11 = (DSFontFitTextView) requireView().findViewById(R.id.text11);
+        text12 = (DSFontFitTextView) requireView().findViewById(R.id.text12);
 
         recyclerView = requireView().findViewById(R.id.recyclerView);
 

@@ -32,7 +32,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitEditText;
+import com.evlavan.SmartCalculator.util.DSFontFitEditText;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -56,14 +56,14 @@ public class DiscountCalculatorFragment extends Fragment implements View.OnClick
     private LinearLayout capture_linear_layout02;
 
     // 입력 필드
-    FontFitEditText editTextPrice;          // 원금
-    FontFitEditText editTextTaxRate;         // 부가세율 (%)
-    FontFitEditText editTextDiscountRate;    // 할인율 (%)
+    DSFontFitEditText editTextPrice;          // 원금
+    DSFontFitEditText editTextTaxRate;         // 부가세율 (%)
+    DSFontFitEditText editTextDiscountRate;    // 할인율 (%)
 
     // 결과 필드
-    FontFitEditText editTextPriceWithTax;    // 부가세 포함 금액
-    FontFitEditText editTextDiscountAmount;  // 할인 금액
-    FontFitEditText editTextFinalPrice;      // 최종 금액
+    DSFontFitEditText editTextPriceWithTax;    // 부가세 포함 금액
+    DSFontFitEditText editTextDiscountAmount;  // 할인 금액
+    DSFontFitEditText editTextFinalPrice;      // 최종 금액
 
     // 버튼
     Button btnCalculate;
@@ -144,7 +144,7 @@ public class DiscountCalculatorFragment extends Fragment implements View.OnClick
     /**
      * 값 증감 공통 메서드
      */
-    private void adjustValue(FontFitEditText editText, int delta, String type) {
+    private void adjustValue(DSFontFitEditText editText, int delta, String type) {
         try {
             String text = Objects.requireNonNull(editText.getText()).toString().trim();
             double currentValue = text.isEmpty() ? 0 : safeParseDouble(text);
@@ -278,12 +278,12 @@ public class DiscountCalculatorFragment extends Fragment implements View.OnClick
     }
 
     private void initViews(View rootView) {
-        editTextPrice = (FontFitEditText) rootView.findViewById(R.id.editTextPrice);
-        editTextTaxRate = (FontFitEditText) rootView.findViewById(R.id.editTextTaxRate);
-        editTextDiscountRate = (FontFitEditText) rootView.findViewById(R.id.editTextDiscountRate);
-        editTextPriceWithTax = (FontFitEditText) rootView.findViewById(R.id.editTextPriceWithTax);
-        editTextDiscountAmount = (FontFitEditText) rootView.findViewById(R.id.editTextDiscountAmount);
-        editTextFinalPrice = (FontFitEditText) rootView.findViewById(R.id.editTextFinalPrice);
+        editTextPrice = (DSFontFitEditText) rootView.findViewById(R.id.editTextPrice);
+        editTextTaxRate = (DSFontFitEditText) rootView.findViewById(R.id.editTextTaxRate);
+        editTextDiscountRate = (DSFontFitEditText) rootView.findViewById(R.id.editTextDiscountRate);
+        editTextPriceWithTax = (DSFontFitEditText) rootView.findViewById(R.id.editTextPriceWithTax);
+        editTextDiscountAmount = (DSFontFitEditText) rootView.findViewById(R.id.editTextDiscountAmount);
+        editTextFinalPrice = (DSFontFitEditText) rootView.findViewById(R.id.editTextFinalPrice);
 
         // 지우기 버튼
         imageButtonClearPrice = (ImageButton) rootView.findViewById(R.id.imageButtonClearPrice);

@@ -50,7 +50,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -91,7 +91,7 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
     private Spinner spinnerLoanType;
     private ToggleButton togglePeriodType;
     LinearLayout linearSummary, linearPlan, linearHeader;
-    FontFitTextView text11, text12;
+    DSFontFitTextView text11, text12;
     private Button btnClear, btnCalculate;
     ImageButton imageButtonMinus01;
     ImageButton imageButtonMinus02;
@@ -971,8 +971,8 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
         linearHeader.setVisibility(View.INVISIBLE);
 
         // init7. 결과 화면 셋팅
-        text11 = (FontFitTextView) requireView().findViewById(R.id.text11);
-        text12 = (FontFitTextView) requireView().findViewById(R.id.text12);
+        text11 = (DSFontFitTextView) requireView().findViewById(R.id.text11);
+        text12 = (DSFontFitTextView) requireView().findViewById(R.id.text12);
 
         recyclerView = (RecyclerView) requireView().findViewById(R.id.recyclerView);
 

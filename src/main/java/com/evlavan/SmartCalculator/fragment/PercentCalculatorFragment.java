@@ -39,7 +39,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitEditText;
+import com.evlavan.SmartCalculator.util.DSFontFitEditText;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -101,11 +101,11 @@ public class PercentCalculatorFragment extends Fragment implements
     Context mContext = null;
 
     /** UI 컴포넌트 */
-    FontFitEditText editTextOriginalValue;
-    FontFitEditText editTextValue1;
-    FontFitEditText editTextValue2;
-    FontFitEditText editTextValue3;
-    FontFitEditText editTextFinalResult;
+    DSFontFitEditText editTextOriginalValue;
+    DSFontFitEditText editTextValue1;
+    DSFontFitEditText editTextValue2;
+    DSFontFitEditText editTextValue3;
+    DSFontFitEditText editTextFinalResult;
     Spinner spinnerOp1;
     Spinner spinnerOp2;
     Spinner spinnerOp3;
@@ -205,10 +205,10 @@ public class PercentCalculatorFragment extends Fragment implements
 
     private void initViews(View view) {
         // 입력 필드
-        editTextOriginalValue = (FontFitEditText) view.findViewById(R.id.editTextOriginalValue);
-        editTextValue1 = (FontFitEditText) view.findViewById(R.id.editTextValue1);
-        editTextValue2 = (FontFitEditText) view.findViewById(R.id.editTextValue2);
-        editTextValue3 = (FontFitEditText) view.findViewById(R.id.editTextValue3);
+        editTextOriginalValue = (DSFontFitEditText) view.findViewById(R.id.editTextOriginalValue);
+        editTextValue1 = (DSFontFitEditText) view.findViewById(R.id.editTextValue1);
+        editTextValue2 = (DSFontFitEditText) view.findViewById(R.id.editTextValue2);
+        editTextValue3 = (DSFontFitEditText) view.findViewById(R.id.editTextValue3);
 
         // Spinner
         spinnerOp1 = (Spinner) view.findViewById(R.id.spinnerOp1);
@@ -220,7 +220,7 @@ public class PercentCalculatorFragment extends Fragment implements
 
         // 결과 영역
         textViewSteps = (TextView) view.findViewById(R.id.textViewSteps);
-        editTextFinalResult = (FontFitEditText) view.findViewById(R.id.editTextFinalResult);
+        editTextFinalResult = (DSFontFitEditText) view.findViewById(R.id.editTextFinalResult);
 
         // 원래값 조절 버튼들
         btnClearOriginal = (ImageButton) view.findViewById(R.id.btnClearOriginal);
@@ -667,7 +667,7 @@ public class PercentCalculatorFragment extends Fragment implements
     /**
      * 값 조절 메서드
      */
-    private void adjustValue(FontFitEditText editText, int delta) {
+    private void adjustValue(DSFontFitEditText editText, int delta) {
         try {
             String text = editText.getText().toString().trim();
             double value = text.isEmpty() ? 0.0 : mFormatter.parseToDouble(text);
@@ -713,7 +713,7 @@ public class PercentCalculatorFragment extends Fragment implements
     /**
      * 포맷된 숫자를 내부 포맷으로 변환 (Double/저장용)
      */
-    private String toInternalFormat(FontFitEditText editText) {
+    private String toInternalFormat(DSFontFitEditText editText) {
         try {
             String beforeText = editText.getText().toString().trim();
             // Blank fields map to "", which loadPreferences later shows as an empty field.

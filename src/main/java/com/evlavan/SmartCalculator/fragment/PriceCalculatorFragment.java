@@ -38,8 +38,8 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitEditText;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitEditText;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -69,9 +69,9 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 	
     private static final String LOG_TAG1 = "PriceCalculatorFragment";
 	private static final String LOG_TAG2 = "CALC";
-	private FontFitEditText weight1, weight2, weight3, weight4, weight5;
-    private FontFitEditText price1, price2, price3, price4, price5;
-    private FontFitTextView input1, input2, input3, input4, input5;
+	private DSFontFitEditText weight1, weight2, weight3, weight4, weight5;
+    private DSFontFitEditText price1, price2, price3, price4, price5;
+    private DSFontFitTextView input1, input2, input3, input4, input5;
     private TextView price1g1, price1g2, price1g3, price1g4, price1g5;
     private TextView price100g1, price100g2, price100g3, price100g4, price100g5;
     private TextView analysis1, analysis2, analysis3, analysis4, analysis5;
@@ -85,7 +85,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     private LocaleNumberFormatter localeFormatter;
 
     // FontFitEditText에 로케일 금액 입력 형식 적용 (소수점 이하 2자리)
-    private void setupNumberInputFilter(FontFitEditText editText) {
+    private void setupNumberInputFilter(DSFontFitEditText editText) {
         EditTextLocaleHelper.applyAmountFormat(editText, 2);
     }
 
@@ -171,7 +171,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 		// Labels accumulate, so one row can show several tags; for example, the only filled row
 		// gets all four. A larger weight and a lower price are shown in blue; the opposite
 		// extremes are shown in red.
-		FontFitTextView[] inputViews = {input1, input2, input3, input4, input5};
+		DSFontFitTextView[] inputViews = {input1, input2, input3, input4, input5};
 		for (int i = 0; i < 5; i++) {
 			String label = "";
 			if (i == maxWeightIdx) {

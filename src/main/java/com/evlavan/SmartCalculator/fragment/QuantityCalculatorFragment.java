@@ -37,8 +37,8 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitEditText;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitEditText;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -87,23 +87,23 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     // =================================================
     // UI variables: inputs / labels / buttons / output area
     // =================================================
-    private FontFitEditText quantity1;
-    private FontFitEditText quantity2;
-    private FontFitEditText quantity3;
-    private FontFitEditText quantity4;
-    private FontFitEditText quantity5;
+    private DSFontFitEditText quantity1;
+    private DSFontFitEditText quantity2;
+    private DSFontFitEditText quantity3;
+    private DSFontFitEditText quantity4;
+    private DSFontFitEditText quantity5;
 
-    private FontFitEditText price1;
-    private FontFitEditText price2;
-    private FontFitEditText price3;
-    private FontFitEditText price4;
-    private FontFitEditText price5;
+    private DSFontFitEditText price1;
+    private DSFontFitEditText price2;
+    private DSFontFitEditText price3;
+    private DSFontFitEditText price4;
+    private DSFontFitEditText price5;
 
-    private FontFitTextView input1;
-    private FontFitTextView input2;
-    private FontFitTextView input3;
-    private FontFitTextView input4;
-    private FontFitTextView input5;
+    private DSFontFitTextView input1;
+    private DSFontFitTextView input2;
+    private DSFontFitTextView input3;
+    private DSFontFitTextView input4;
+    private DSFontFitTextView input5;
 
     private TextView price1unit1;
     private TextView price1unit2;
@@ -488,7 +488,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     // =================================================
     // Number input helpers / parsing / UI update
     // =================================================
-    private void setupNumberInputFilter(FontFitEditText editText) {
+    private void setupNumberInputFilter(DSFontFitEditText editText) {
         EditTextLocaleHelper.applyAmountFormat(editText, 2);
     }
 
@@ -696,7 +696,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
             }
         }
 
-        FontFitTextView[] inputViews = {input1, input2, input3, input4, input5};
+        DSFontFitTextView[] inputViews = {input1, input2, input3, input4, input5};
         String[] inputTexts = new String[5];
 
         for (int i = 0; i < 5; i++) {

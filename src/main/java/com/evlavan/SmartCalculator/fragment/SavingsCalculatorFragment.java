@@ -47,7 +47,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitTextView;
+import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -94,8 +94,8 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
     private EditText editText04; // Start Date
     private Button btnClear;
     private Button btnCalculate;
-    FontFitTextView text11;      // Total interest
-    FontFitTextView text12; // Future value
+    DSFontFitTextView text11;      // Total interest
+    DSFontFitTextView text12; // Future value
 
     LinearLayout linearSummary;
     LinearLayout linearPlan;
@@ -303,8 +303,8 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
         linearPlan.setVisibility(View.INVISIBLE);
         linearHeader.setVisibility(View.INVISIBLE);
 
-        text11 = (FontFitTextView) requireView().findViewById(R.id.text11);
-        text12 = (FontFitTextView) requireView().findViewById(R.id.text12);
+        text11 = (DSFontFitTextView) requireView().findViewById(R.id.text11);
+        text12 = (DSFontFitTextView) requireView().findViewById(R.id.text12);
 
         recyclerView = requireView().findViewById(R.id.recyclerView);
 

@@ -44,7 +44,7 @@ import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
 import com.evlavan.SmartCalculator.util.EditTextLocaleHelper;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
-import com.evlavan.SmartCalculator.util.FontFitEditText;
+import com.evlavan.SmartCalculator.util.DSFontFitEditText;
 import com.evlavan.SmartCalculator.util.GoogleMobileAdsConsentManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
@@ -107,7 +107,7 @@ public class TipCalculatorFragment extends Fragment implements View.OnClickListe
     private LinearLayout capture_linear_layout02;
 
     // UI (Button, EditText, TextView, Toast, UI)------------------------------------------------
-    FontFitEditText editText01, editText02, editText03, editText04, editText05, editText06;
+    DSFontFitEditText editText01, editText02, editText03, editText04, editText05, editText06;
     ImageButton imageButtonMinus01, imageButtonMinus02, imageButtonMinus05;
     ImageButton imageButtonPlus01, imageButtonPlus02, imageButtonPlus05;
     ImageButton imageButtonClear01, imageButtonClear02, imageButtonClear05;
@@ -330,17 +330,17 @@ public class TipCalculatorFragment extends Fragment implements View.OnClickListe
     }
 
     // Setup input fields with CustomEditText and formatters
-    private void setupAmountInput(FontFitEditText editText) {
+    private void setupAmountInput(DSFontFitEditText editText) {
         EditTextLocaleHelper.applyAmountFormat(editText, 2);
     }
 
-    private void setupPercentInput(FontFitEditText editText) {
+    private void setupPercentInput(DSFontFitEditText editText) {
         // Percent uses the same two-decimal format as the bill amount, so values like 12.5 can be
         // entered.
         EditTextLocaleHelper.applyAmountFormat(editText, 2);
     }
 
-    private void setupIntegerInput(FontFitEditText editText) {
+    private void setupIntegerInput(DSFontFitEditText editText) {
         // The people count accepts whole numbers only.
         EditTextLocaleHelper.applyIntegerFormat(editText);
     }

@@ -3,6 +3,7 @@ package com.evlavan.SmartCalculator.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -79,6 +80,22 @@ public class CommonUtils {
             Logger.e(LOG_TAG1, LOG_TAG2, e);
         }
         return returnValue;
+    }
+
+    /**
+     * 앱 추천 (공유)
+     */
+    public static void shareRecommendApp(Context context) {
+        SmartAppsUtils.linkAppShare(context);
+    }
+
+    /**
+     * Shows a toast when there is a context to show it in.
+     */
+    public static void safeToast(Context context, int resId, int duration) {
+        if (context != null) {
+            Toast.makeText(context, resId, duration).show();
+        }
     }
 
 } // end of CommonUtils class

@@ -1,4 +1,4 @@
-package com.evlavan.SmartCalculator.utils;
+package com.evlavan.SmartCalculator.util;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -21,7 +21,7 @@ import com.google.android.gms.ads.LoadAdError;
 /*
 Admob Banner 광고 관련 클래스
  */
-public class AdmobBannerManagerBack20250829 {
+public class AdmobBannerManager {
 
     private static final String LOG_TAG1 = AdmobBannerManager.class.getSimpleName();
     private static final String LOG_TAG2 = "CALC";
@@ -44,7 +44,7 @@ public class AdmobBannerManagerBack20250829 {
     /**
      * Fragment에서 생성할 때
      */
-    public AdmobBannerManagerBack20250829(@NonNull Fragment fragment,
+    public AdmobBannerManager(@NonNull Fragment fragment,
                                   @NonNull FrameLayout adContainer,
                                   @NonNull String adUnitId) {
         // requireActivity throws IllegalStateException if the fragment is not attached, so create
@@ -56,7 +56,7 @@ public class AdmobBannerManagerBack20250829 {
     /**
      * Activity에서 생성할 때
      */
-    public AdmobBannerManagerBack20250829(@NonNull Activity activity,
+    public AdmobBannerManager(@NonNull Activity activity,
                                   @NonNull FrameLayout adContainer,
                                   @NonNull String adUnitId) {
         Logger.w(LOG_TAG1, LOG_TAG2, "ads BannerAdManager() 생성 (Activity: " + activity.getClass().getSimpleName() + ")");

@@ -1,0 +1,23 @@
+package com.evlavan.SmartCalculator.util;
+
+/**
+ * Preference keys shared by the screens.
+ */
+public class Common {
+
+    /**
+     * Unit A and unit B of the unit converter, one key per category of UnitClass.UNIT_CATEGORY
+     * (same order).
+     */
+    public static final String[] PREFERENCE_UNIT_SPINNER_A = {
+            "PREFERENCE_UNIT_SPINNER_A_LENGTH", "PREFERENCE_UNIT_SPINNER_A_AREA", "PREFERENCE_UNIT_SPINNER_A_WEIGHT",
+            "PREFERENCE_UNIT_SPINNER_A_VOLUME", "PREFERENCE_UNIT_SPINNER_A_TEMPERATURE", "PREFERENCE_UNIT_SPINNER_A_PRESSURE",
+            "PREFERENCE_UNIT_SPINNER_A_SPEED", "PREFERENCE_UNIT_SPINNER_A_FUELECONOMY", "PREFERENCE_UNIT_SPINNER_A_DATA"};
+    public static final String[] PREFERENCE_UNIT_SPINNER_B = {
+            "PREFERENCE_UNIT_SPINNER_B_LENGTH", "PREFERENCE_UNIT_SPINNER_B_AREA", "PREFERENCE_UNIT_SPINNER_B_WEIGHT",
+            "PREFERENCE_UNIT_SPINNER_B_VOLUME", "PREFERENCE_UNIT_SPINNER_B_TEMPERATURE", "PREFERENCE_UNIT_SPINNER_B_PRESSURE",
+            "PREFERENCE_UNIT_SPINNER_B_SPEED", "PREFERENCE_UNIT_SPINNER_B_FUELECONOMY", "PREFERENCE_UNIT_SPINNER_B_DATA"};
+
+    private Common() {
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry): only the members the app calls; no ad ever loads. */
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public interface ResponseInfo {
+    List<AdapterResponseInfo> getAdapterResponses();
+
+    AdapterResponseInfo getLoadedAdapterResponseInfo();
+}

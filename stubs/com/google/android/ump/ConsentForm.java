@@ -1,0 +1,8 @@
+/* Stand-in for the User Messaging Platform SDK (not served by any registry): only the members the app calls; consent is not required and ads may be requested. */
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
