@@ -1534,7 +1534,9 @@ public class MainActivity extends AppCompatActivity implements
             if (menuId != -1) {
                 getIntent().removeExtra("EXTRA_WIDGET_MENU_ID");
                 // The extra is removed from the intent before routing, so a later onStart with the
-                // same intent does not route again.
+                // same intent does not route again. The same menu is no longer pending either, so
+                // onPostResume does not open it a second time.
+                pendingWidgetMenuId = null;
                 navigationView.post(() -> openWidgetMenuOnStart(menuId));
             }
         } catch (Exception e) {

@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** No ad is ever shown, so the view takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
