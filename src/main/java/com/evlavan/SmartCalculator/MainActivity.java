@@ -222,6 +222,8 @@ public class MainActivity extends AppCompatActivity implements
             int menuId = intent.getIntExtra("EXTRA_WIDGET_MENU_ID", -1);
             if (menuId != -1) {
                 pendingWidgetMenuId = menuId;
+                // Taken out of the intent, so onStart does not open the same menu a second time.
+                intent.removeExtra("EXTRA_WIDGET_MENU_ID");
                 Logger.d(LOG_TAG1, LOG_TAG2, "handleWidgetIntent() - pendingWidgetMenuId set : " + menuId);
             }
         } catch (Exception e) {
@@ -1298,27 +1300,31 @@ public class MainActivity extends AppCompatActivity implements
         // 인앱결제 취소/환불 체크 - 결제 상태 재질의
         refreshPurchaseStateFromGooglePlay();
 
-        try {
-            // mIntentVal is read again from the current intent in onStart and is not cleared here.
-            // Every resume while it holds text resets the calculator and puts that text back.
-            if (mIntentVal != null && !mIntentVal.isEmpty()) {
-                Logger.d(LOG_TAG1, LOG_TAG2, "onResume() mIntentVal : " + mIntentVal);
-                // This expects CalculatorFragment in the container. If another fragment is shown,
-                // the cast throws and the catch below only logs it.
-                CalculatorFragment fragment = (CalculatorFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.fragment_container);
-                if (fragment != null) {
-                    fragment.commandClear();
-                    fragment.callClearVariable();
-                    fragment.computeCustomCalc();
-                    fragment.txtCalcSetText(mIntentVal);
-                } else {
-                    Logger.e(LOG_TAG1, LOG_TAG2, "CalculatorFragment is null in onResume()");
+        // Posted after any screen routing that the same intent asked for (posted in onStart or
+        // onPostResume), so the value lands in the calculator that stays on screen.
+        navigationView.post(() -> {
+            try {
+                // mIntentVal is read again from the current intent in onStart and is not cleared here.
+                // Every resume while it holds text resets the calculator and puts that text back.
+                if (mIntentVal != null && !mIntentVal.isEmpty()) {
+                    Logger.d(LOG_TAG1, LOG_TAG2, "onResume() mIntentVal : " + mIntentVal);
+                    // This expects CalculatorFragment in the container. If another fragment is shown,
+                    // the cast throws and the catch below only logs it.
+                    CalculatorFragment fragment = (CalculatorFragment) getSupportFragmentManager()
+                            .findFragmentById(R.id.fragment_container);
+                    if (fragment != null) {
+                        fragment.commandClear();
+                        fragment.callClearVariable();
+                        fragment.computeCustomCalc();
+                        fragment.txtCalcSetText(mIntentVal);
+                    } else {
+                        Logger.e(LOG_TAG1, LOG_TAG2, "CalculatorFragment is null in onResume()");
+                    }
                 }
+            } catch (Exception e) {
+                Logger.e(LOG_TAG1, LOG_TAG2, e);
             }
-        } catch (Exception e) {
-            Logger.e(LOG_TAG1, LOG_TAG2, e);
-        }
+        });
 
         try {
             // CalculatorFragment일 때 2초 후 인앱 리뷰 표시 시도
@@ -1534,9 +1540,7 @@ public class MainActivity extends AppCompatActivity implements
             if (menuId != -1) {
                 getIntent().removeExtra("EXTRA_WIDGET_MENU_ID");
                 // The extra is removed from the intent before routing, so a later onStart with the
-                // same intent does not route again. The same menu is no longer pending either, so
-                // onPostResume does not open it a second time.
-                pendingWidgetMenuId = null;
+                // same intent does not route again.
                 navigationView.post(() -> openWidgetMenuOnStart(menuId));
             }
         } catch (Exception e) {

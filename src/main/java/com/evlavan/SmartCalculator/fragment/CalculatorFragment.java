@@ -53,6 +53,7 @@ import com.evlavan.SmartCalculator.R;
 import com.evlavan.SmartCalculator.activity.ThemeSelectionActivity;
 import com.evlavan.SmartCalculator.calc.CalculatorMemoryManager;
 import com.evlavan.SmartCalculator.calc.ExpressionProcessor;
+import com.evlavan.SmartCalculator.widget.WidgetProvider01;
 import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.CalculatorThemeApplicator;
 import com.evlavan.SmartCalculator.util.CalculatorThemeManager;
@@ -1099,6 +1100,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                     recordOperator + "<br /><br />" + preferenceCalcHistoryData);
                 editor.apply();
                 Logger.d(LOG_TAG1, LOG_TAG2, "calculateResult() - saved history (internal): " + recordOperator);
+                // The history widget reloads its list for the new entry.
+                requireContext().sendBroadcast(new Intent("com.evlavan.SmartCalculator.ACTION_WIDGET_REFRESH", null, requireContext(), WidgetProvider01.class));
 
                 // StatusBar Notification
                 String statusbarPref = prefsDefault.getString("PREFERENCE_STATUSBAR_INTEGRATION", "2");
@@ -2340,6 +2343,10 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             editor.putString("PREFERENCE_CALC_HISTORY_DATA",
                 newLog + "<br /><br />" + preferenceCalcHistoryData);
             editor.apply();
+            // The history widget reloads its list for the new entry, and the status-bar
+            // notification shows it, as after a stack-mode result.
+            requireContext().sendBroadcast(new Intent("com.evlavan.SmartCalculator.ACTION_WIDGET_REFRESH", null, requireContext(), WidgetProvider01.class));
+            SmartWhoNotificationManager.sendNotificationForNotiLink(requireContext(), Integer.parseInt(prefsDefault.getString("PREFERENCE_STATUSBAR_INTEGRATION", "2")));
 
             Object[] LOG_STR = null;
             LOG_STR = new Object[1];

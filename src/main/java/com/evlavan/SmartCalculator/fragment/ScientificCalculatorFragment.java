@@ -51,6 +51,7 @@ import com.evlavan.SmartCalculator.activity.ThemeSelectionActivity;
 import com.evlavan.SmartCalculator.calc.CalculatorMemoryManager;
 import com.evlavan.SmartCalculator.calc.ScientificExpressionConverter;
 import com.evlavan.SmartCalculator.calc.ScientificExpressionEvaluator;
+import com.evlavan.SmartCalculator.widget.WidgetProvider01;
 import com.evlavan.SmartCalculator.util.CalculatorThemeApplicator;
 import com.evlavan.SmartCalculator.util.CalculatorThemeManager;
 import com.evlavan.SmartCalculator.util.CommonUtils;
@@ -1897,6 +1898,8 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 realHistory + "<br /><br />" + preferenceCalcScientificHistoryData);
             editor.apply();
             Logger.d(LOG_TAG1, LOG_TAG2, "saveScientificHistory() - saved (internal): " + realHistory);
+            // The history widget reloads its list for the new entry.
+            requireContext().sendBroadcast(new Intent("com.evlavan.SmartCalculator.ACTION_WIDGET_REFRESH", null, requireContext(), WidgetProvider01.class));
         } catch (Exception e) {
             Logger.e(LOG_TAG1, LOG_TAG2, e);
         }

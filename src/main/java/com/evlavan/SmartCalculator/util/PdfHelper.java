@@ -158,8 +158,8 @@ public class PdfHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 
-        // Because the id is fixed at 1, each new export replaces the previous completion
-        // notification instead of stacking a new one.
-        notificationManager.notify(1, builder.build());
+        // Because the id is fixed at 2, each new export replaces the previous completion
+        // notification instead of stacking a new one. Id 1 is the status-bar calculator's.
+        notificationManager.notify(2, builder.build());
     }
 }

@@ -207,10 +207,10 @@ public class WidgetHistoryViewsFactory implements RemoteViewsService.RemoteViews
         // 클릭 시 메인 화면으로 이동
         // EXTRA로 전체 수식과 결과를 전달
         Intent fillInIntent = new Intent();
-        // These keys are read by MainActivity through the list's click template set in
-        // WidgetProvider01.
+        // Merged into the list's click template set in WidgetProvider01. MainActivity puts
+        // INTENT_VAL into the calculator's display.
         fillInIntent.putExtra("EXTRA_WIDGET_EXPRESSION", item.fullExpression);
-        fillInIntent.putExtra("EXTRA_WIDGET_RESULT", item.result);
+        fillInIntent.putExtra("INTENT_VAL", item.result);
         views.setOnClickFillInIntent(R.id.widget_item_container, fillInIntent);
 
         Logger.d(LOG_TAG1, LOG_TAG2, "getViewAt(" + position + ") - expr: " + displayExpression + ", result: " + item.result);

@@ -135,7 +135,9 @@ public class WidgetProvider01 extends AppWidgetProvider {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Template for list rows. Each row's fill-in adds the expression and result extras.
+        // Template for list rows: opens the calculator. Each row's fill-in adds the expression and
+        // its result as INTENT_VAL.
+        clickIntent.putExtra("EXTRA_WIDGET_MENU_ID", R.id.left_main_menu_01);
         PendingIntent clickPendingIntentTemplate = createPendingIntent(context, 0, clickIntent);
         views.setPendingIntentTemplate(R.id.widget_history_list, clickPendingIntentTemplate);
 
