@@ -730,8 +730,9 @@ public class GpaCalculatorFragment extends Fragment implements View.OnClickListe
     }
 
     private void resetAll() {
-        // Clearing and then adding leaves exactly one default course.
+        // Clearing the list and its rows and then adding leaves exactly one default course.
         courseList.clear();
+        layoutCourseList.removeAllViews();
         addNewCourse();
         calculateGpa();
         saveCoursesToPrefs();
