@@ -717,7 +717,7 @@ public class HealthAnalyzeFragment extends Fragment {
     }
 
     private void setupNumberInputFilter(EditText editText) {
-        EditTextLocaleHelper.applyDecimalFormat(editText, 1);
+        EditTextLocaleHelper.applyDecimalFormat(editText, 2);
     }
     
     /**
