@@ -263,10 +263,9 @@ public class HealthAnalyzeFragment extends Fragment {
                 // SharedPreferences 초기화
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext());
                 SharedPreferences.Editor editor = pref.edit();
-                // This clears every key in the default preferences file, not only the inputs
-                // written by saveInputToPref. That includes IN_APP_ADSFREE_PURCHASE_STATE, which
-                // the menu reads from the same file.
-                editor.clear();
+                // Only the inputs written by saveInputToPref; other keys of this file stay.
+                for (String key : new String[]{"height", "height_cm", "weight", "weight_kg", "age_pos", "waist", "waist_cm",
+                        "gender", "activity", "goal", "meals", "snack", "night", "lessVege"}) editor.remove(key);
                 editor.apply();
 
                 Toast.makeText(getContext(), getString(R.string.text_reset_all), Toast.LENGTH_SHORT).show();
