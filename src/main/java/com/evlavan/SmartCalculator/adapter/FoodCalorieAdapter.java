@@ -140,8 +140,8 @@ public class FoodCalorieAdapter extends RecyclerView.Adapter<FoodCalorieAdapter.
             TextView kcalTv = cells[2];
 
             //set header text
-            codeTv.setText(R.string.text_food_name);
-            nameTv.setText(R.string.text_food_code);
+            codeTv.setText(R.string.text_food_code);
+            nameTv.setText(R.string.text_food_name);
             kcalTv.setText("kcal/100g");
 
             // getDimension already returns pixels, so the size is applied with COMPLEX_UNIT_PX to
