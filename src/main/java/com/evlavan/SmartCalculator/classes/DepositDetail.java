@@ -23,7 +23,8 @@ public class DepositDetail {
 
     /**
      * Null and empty input both give an empty string. Otherwise every character except digits,
-     * dots and minus signs is stripped before parsing.
+     * dots, minus signs and the exponent mark E is stripped before parsing, so String.valueOf
+     * text such as "1.0041666E7" reads as 10041666.
      */
     private static String formatNumberString(String value, int precision) {
         try {
@@ -31,7 +32,7 @@ public class DepositDetail {
             if (value.isEmpty()) return "";
 
             // For example, "1,234.50" becomes "1234.50" and parses to 1234.5. "12%" parses as 12.
-            double d = Double.parseDouble(value.replaceAll("[^\\d.\\-]",""));
+            double d = Double.parseDouble(value.replaceAll("[^\\d.\\-E]",""));
 
             value = LocaleNumberFormatter.getInstance().toLocale(d, precision);
         } catch (Exception e) {
