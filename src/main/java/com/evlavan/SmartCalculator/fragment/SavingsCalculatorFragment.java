@@ -597,11 +597,11 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
 
                 case "2": // Compound interest
                     // Interest for each month is computed on the running total from the months
-                    // before it. With 1000 at 5%: month 1 earns 0, month 2 earns 4.17 on 1000, and
-                    // month 3 earns 8.35 on 2004.17.
+                    // before it plus this month's deposit. With 1000 at 5%: month 1 earns 4.17 on
+                    // 1000, and month 2 earns 8.35 on 1004.17 + 1000.
                     double interestPreviousMonth = 0;
                     for (int i = 1; i <= savingsTermInMonths; i++) {
-                        double monthlyInterest = (interestRateOrigin / 12) * interestPreviousMonth;
+                        double monthlyInterest = (interestRateOrigin / 12) * (interestPreviousMonth + savingsAmount);
                         double intermediateFutureValue = savingsAmount + monthlyInterest;
                         accumulatedInterest += monthlyInterest;
                         accumulatedFutureValue += intermediateFutureValue;
