@@ -844,7 +844,9 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                     intValue++;
                 }
 
-                editText.setText(localeFormatter.toLocale(String.valueOf(intValue)));
+                // Plain digits, as loadPreferences writes them: the left-to-right mark of toLocale
+                // would take one of the term's 3 characters and cut 100 to 10.
+                editText.setText(String.valueOf(intValue));
                 }
                 break;
         }

@@ -636,8 +636,9 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
                     intValue = intValue + 1;
                 }
 
-                // EditText 표시 업데이트 시 자동 구분 기호 추가
-                eView.setText(localeFormatter.toLocale(String.valueOf(intValue)));
+                // Plain digits, as loadPreferences writes them: the left-to-right mark of toLocale
+                // would take one of the term's 3 characters and cut 100 to 10.
+                eView.setText(String.valueOf(intValue));
                 calculateLoan();
                 break;
         }

@@ -759,7 +759,9 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
                 } else {
                     iValue = iValue + 1;
                 }
-                editText.setText(localeFormatter.toLocale(String.valueOf(iValue)));
+                // Plain digits, as loadPreferences writes them: the left-to-right mark of toLocale
+                // would take one of the term's 3 characters and cut 100 to 10.
+                editText.setText(String.valueOf(iValue));
                 break;
         }
 
