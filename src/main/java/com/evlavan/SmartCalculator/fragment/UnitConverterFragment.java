@@ -59,6 +59,7 @@ import com.evlavan.SmartCalculator.R;
 import com.evlavan.SmartCalculator.activity.InAppPurchaseActivity;
 import com.evlavan.SmartCalculator.adapter.SpinnerListAdapter;
 import com.evlavan.SmartCalculator.classes.UnitClass;
+import com.evlavan.SmartCalculator.classes.Units.UnitsFueleconomy;
 import com.evlavan.SmartCalculator.util.AdmobBannerManager;
 import com.evlavan.SmartCalculator.util.Common;
 import com.evlavan.SmartCalculator.util.CommonUtils;
@@ -391,9 +392,12 @@ public class UnitConverterFragment extends ListFragment implements
                     nsStrValue = mFormatter.toLocale(nsStrValue);
                 } else {
                     // Temperature rows convert from unit A to the row's code with
-                    // getTempConvertDate rather than by ratio.
+                    // getTempConvertDate, and fuel-economy rows with UnitsFueleconomy.convert,
+                    // rather than by ratio.
                     if (UnitKind.equals("TEMPERATURE")) {
                         tempValue = ConverterUtils.getTempConvertDate(SelectedCode[SPINNER_0], arrayJData01[i], value, 0);
+                    } else if (UnitKind.equals("FUELECONOMY")) {
+                        tempValue = UnitsFueleconomy.convert(SelectedCode[SPINNER_0], arrayJData01[i], value);
                     } else {
                         tempValue = values[i] / rate * value;
                     }
@@ -581,14 +585,16 @@ public class UnitConverterFragment extends ListFragment implements
         } else {
             Logger.d(LOG_TAG1, LOG_TAG2, "updateDisplay if() 2");
             double value = 0.0;
-            // Temperature goes through ConverterUtils.getTempConvertDate with both codes instead
-            // of the rate ratio.
+            // Temperature goes through ConverterUtils.getTempConvertDate, and fuel economy through
+            // UnitsFueleconomy.convert, with both codes instead of the rate ratio.
             if (UnitKind.equals("TEMPERATURE")) {
                 if (rate_CA != 0) {
                     value = ConverterUtils.getTempConvertDate(SelectedCode[0], SelectedCode[1], value_CA, 0);
                     Logger.d(LOG_TAG1, LOG_TAG2, "getTempConvertDate() : " + "*************************"
                             + " prompt ");
                 }
+            } else if (UnitKind.equals("FUELECONOMY")) {
+                if (value_CA != 0) value = UnitsFueleconomy.convert(SelectedCode[0], SelectedCode[1], value_CA);
             } else {
                 if (rate_CA != 0) value = rate_CB / rate_CA * value_CA;
             }

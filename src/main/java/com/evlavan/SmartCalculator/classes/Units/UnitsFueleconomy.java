@@ -12,9 +12,19 @@ public class UnitsFueleconomy extends Application {
     public static final String[] unit_code = {"0", "1", "2", "3", "4"};
     public static final String[] unit_mark = {"km/l", "mi/l", "mi/g", "l/100km", "l/100m"};
     /**
-     * Entries per one km/l, e.g. 1 km/l = 0.621 mi/l.
+     * Entries per one km/l, e.g. 1 km/l = 0.621 mi/l = 100 l/100km. The litres-per-distance units
+     * (codes 3 and 4) are the inverse of km/l, so they are converted with convert, not by ratio.
      */
     public static final double[] unit_value = {1, 0.621, 2.352146, 100, 160.934};
+
+    /**
+     * Converts through km/l, e.g. 10 km/l = 100 / 10 = 10 l/100km.
+     */
+    public static double convert(String from, String to, double value) {
+        int a = Integer.parseInt(from), b = Integer.parseInt(to);
+        double kml = a >= 3 ? unit_value[a] / value : value / unit_value[a];
+        return b >= 3 ? unit_value[b] / kml : unit_value[b] * kml;
+    }
 
     @SuppressLint("StaticFieldLeak")
     private static Context _context;
