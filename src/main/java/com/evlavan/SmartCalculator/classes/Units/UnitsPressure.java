@@ -13,7 +13,7 @@ public class UnitsPressure extends Application {
      * unit_code, unit_mark and unit_value are matched by index and must keep equal length.
      */
     public static final String[] unit_code = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13"};
-    public static final String[] unit_mark = {"atm", "Pa", "hPa", "kPa", "mPa", "dyne/cm\u00B2", "mb", "bar", "kgf/cm\u00B2", "psi", "mmHg", "inchHg", "mmH\u2082O", "inchH\u2082O"};
+    public static final String[] unit_mark = {"atm", "Pa", "hPa", "kPa", "MPa", "dyne/cm\u00B2", "mb", "bar", "kgf/cm\u00B2", "psi", "mmHg", "inchHg", "mmH\u2082O", "inchH\u2082O"};
     /**
      * Amount of each unit per one atm, e.g. 1 atm = 101325 Pa = 760 mmHg = 14.696 psi.
      */
