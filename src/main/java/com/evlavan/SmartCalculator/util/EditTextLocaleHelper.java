@@ -90,9 +90,9 @@ public class EditTextLocaleHelper {
         // Turning them into one form is left to toInternal.
         editText.setKeyListener(DigitsKeyListener.getInstance(ALL_ALLOWED_CHARS));
         // setFilters replaces every existing filter, including a maxLength set in layout. The 25
-        // limit counts separators as well as digits.
+        // characters count separators as well as digits, plus the U+200E mark toLocale puts first.
         editText.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(25)
+                new InputFilter.LengthFilter(26)
         });
 
         final TextWatcher watcher = new TextWatcher() {
