@@ -263,14 +263,15 @@ public class ColorFragment extends Fragment implements View.OnClickListener {
         seekS.setMax(100);
         seekL.setMax(100);
 
+        // Load saved image if exists. This comes before the listeners, so the colour the map
+        // reports when it is set up does not overwrite the saved colour.
+        loadSavedImage();
+
         // Set listeners
         setupListeners();
 
         // Load preferences
         loadPreferences();
-
-        // Load saved image if exists
-        loadSavedImage();
     }
 
     private void loadPreferences() {
