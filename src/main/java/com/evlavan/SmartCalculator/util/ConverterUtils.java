@@ -131,9 +131,8 @@ public class ConverterUtils {
         String returnValue = "";
 
         try {
-            // BigDecimal.toString can use exponent notation, for example "1E-10". Only the part
-            // before the exponent is checked for a decimal point.
-            String tempVal = value.toString();
+            // The plain form, without exponent notation, so "3.3E-8" is split as "0.000000033".
+            String tempVal = value.toPlainString();
 
             if (tempVal.contains(".")) {
                 // 小數點
@@ -191,7 +190,7 @@ public class ConverterUtils {
                                             rounding == 4 ? bigdecimal.setScale(DecimalDigits, RoundingMode.HALF_UP) :
                                                     rounding == 5 ? bigdecimal.setScale(DecimalDigits, RoundingMode.HALF_DOWN) :
                                                             bigdecimal.setScale(DecimalDigits, RoundingMode.HALF_EVEN)
-                    ).toString();
+                    ).toPlainString();
 
                     Logger.i(LOG_TAG1, LOG_TAG2, "setDecimalDigits() here2 - rounding:" + rounding);
                 } else {
