@@ -32,7 +32,7 @@ public class CalculatorMemoryManager {
 		String s = prefs.getString("PREFERENCE_CALC_MEMORY_VALUE", "");
 		Logger.d(LOG_TAG1, LOG_TAG2, MessageFormatter.format("loadFromPrefs() raw: ", s));
         if (s != null && !s.isEmpty()) {
-            memoryCache = formatter.toInternal(s);
+            memoryCache = formatter.toInternal(s, LocaleNumberFormatter.InputKind.FROM_INTERNAL);
         } else {
             memoryCache = "";
         }
@@ -188,7 +188,7 @@ public class CalculatorMemoryManager {
      */
     public void setMemoryValue(String value) {
         if (value != null && !value.isEmpty()) {
-            memoryCache = formatter.toInternal(value);
+            memoryCache = formatter.toInternal(value, LocaleNumberFormatter.InputKind.FROM_INTERNAL);
         } else {
             memoryCache = "";
         }
