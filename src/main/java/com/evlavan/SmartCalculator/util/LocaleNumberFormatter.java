@@ -523,11 +523,12 @@ public class LocaleNumberFormatter {
         for (int i = 0; i < historyContent.length(); i++) {
             char ch = historyContent.charAt(i);
 
-            // A '-' starts a number only when none is being collected. In "5-3" it stays an
-            // operator; in "5*-3" it becomes the sign of -3. Each number goes through toLocale and
-            // so carries its own left-to-right mark.
+            // A '-' starts a number only when none is being collected and a digit follows. In
+            // "5-3" and "0 - 5" it stays an operator; in "5*-3" it becomes the sign of -3. Each
+            // number goes through toLocale and so carries its own left-to-right mark.
             if (Character.isDigit(ch) || ch == INTERNAL_DECIMAL ||
-                    (ch == '-' && currentNumber.length() == 0)) {
+                    (ch == '-' && currentNumber.length() == 0 && i + 1 < historyContent.length()
+                            && Character.isDigit(historyContent.charAt(i + 1)))) {
                 currentNumber.append(ch);
             } else {
                 if (currentNumber.length() > 0) {
