@@ -228,10 +228,6 @@ public class ScientificExpressionConverter {
         // 處理上標多位數轉普通指數格式，但不包括平方根和立方根
         formatted = convertSuperscriptPowerToRegular(formatted);
         Logger.d(LOG_TAG1, LOG_TAG2, "After superscript power conversion: " + formatted);
-        
-        // 在 y√ 格式處理前先還原平方根和立方根符號為函數形式
-        // 這樣才不會誤認為是 y 次根號
-        formatted = formatted.replace("√(", "sqrt(").replace("∛(", "cbrt(");
         Logger.d(LOG_TAG1, LOG_TAG2, "Before y-root conversion: " + formatted);
         
         // 將上標轉換為標記
@@ -249,6 +245,9 @@ public class ScientificExpressionConverter {
         // 3. y√π 或 y√e
         formatted = formatted.replaceAll("(\\d+(?:\\.\\d+)?)#√(π|e)", "($2)^((1.0)/($1))");
         Logger.d(LOG_TAG1, LOG_TAG2, "After y-root conversion: " + formatted);
+        
+        // y 次根號處理後，其餘的平方根和立方根符號才還原為函數形式
+        formatted = formatted.replace("√(", "sqrt(").replace("∛(", "cbrt(");
         
         // 添加隱式乘法
         formatted = addImplicitMultiplication(formatted);
