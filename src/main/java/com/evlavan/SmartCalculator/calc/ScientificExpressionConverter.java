@@ -106,6 +106,10 @@ public class ScientificExpressionConverter {
                     
                     i++;
                 }
+                // An unclosed call such as "P(5,2" keeps its arguments; the ')' is added later.
+                if (parenLevel > 0) {
+                    result.append(protectTopLevelCommas(funcParams.toString()));
+                }
             } else {
                 // 不是目標函數或不是函數調用
                 result.append(input.charAt(i));
