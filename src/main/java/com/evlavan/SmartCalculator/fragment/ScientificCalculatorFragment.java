@@ -1005,6 +1005,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
      * implicit-multiply and power-mode rules, records the key in history and redraws the display.
      */
     private void show(String buchstabe) {
+        afterEquals = false;
         // When using power mode and exponent starts with superscript, remove the ʸ placeholder
         if (powerMode && !input_expr.isEmpty() && input_expr.endsWith("ʸ")) {
             // The x^y button leaves a ʸ placeholder after the base. The first superscript digit or
@@ -1126,8 +1127,8 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
             }
 
             // After '=', a digit or '.' starts a fresh expression instead of extending the shown
-            // result. Operators clear afterEquals in showOperator and keep the result as the left
-            // operand.
+            // result. Operators, mod and the other keys clear afterEquals (showOperator,
+            // showModOperator, show) and keep the result as the left operand.
             if (afterEquals) {
                 afterEquals = false;
                 reset();
@@ -1552,6 +1553,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
     }
 
     private void showModOperator() {
+        afterEquals = false;
         powerMode = false;
         powerBase = "";
         powerExponent.setLength(0);
