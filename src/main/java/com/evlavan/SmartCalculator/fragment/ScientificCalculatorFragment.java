@@ -58,6 +58,7 @@ import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
+import com.evlavan.SmartCalculator.util.SmartAppsUtils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -746,6 +747,9 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                     return true;
                 } else if (itemId == MENU_USER_GUIDE) {
                     showUserGuideDialog();
+                    return true;
+                } else if (itemId == MENU_RECOMMEND) {
+                    SmartAppsUtils.linkAppShare(requireActivity());
                     return true;
                 }
 
