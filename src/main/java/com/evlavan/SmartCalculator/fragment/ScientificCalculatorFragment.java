@@ -94,6 +94,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
     private static final int MENU_USER_GUIDE = 12002;
 
     LinearLayout mainLayout;
+    int mainLayoutPaddingBottom;
     Context mContext = null;
 
     Vibrator vibe;
@@ -322,6 +323,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
         txtTheme = requireView().findViewById(R.id.txtTheme);
 
         mainLayout = requireView().findViewById(R.id.mainLayout);
+        mainLayoutPaddingBottom = mainLayout.getPaddingBottom();
         monitorArea = requireView().findViewById(R.id.linearPopupHistory);
 
         linearPopupHistory = requireView().findViewById(R.id.linearPopupHistory);
@@ -493,11 +495,11 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
         Logger.d(LOG_TAG1, LOG_TAG2, "onResume() - preferenceCalcPosition : " + preferenceCalcPosition);
 
         // Positions other than FS narrow the keypad by 60dp on one side and push it 90dp away from
-        // the top or bottom edge. The bottom padding already on the layout is added in as well.
+        // the top or bottom edge. The layout's own bottom padding is added in as well.
         int rotate60 = (int) CommonUtils.convertDpToPixel(60, requireActivity());
         int rotate90 = (int) CommonUtils.convertDpToPixel(90, requireActivity());
         int rotate00 = (int) CommonUtils.convertDpToPixel(0, requireActivity());
-        int pt = mainLayout.getPaddingBottom();
+        int pt = mainLayoutPaddingBottom;
 
         // An unknown position value leaves the padding as it is.
         switch (preferenceCalcPosition) {
