@@ -59,6 +59,7 @@ import com.evlavan.SmartCalculator.util.DSFontFitTextView;
 import com.evlavan.SmartCalculator.util.FirebaseAnalyticsManager;
 import com.evlavan.SmartCalculator.util.LocaleNumberFormatter;
 import com.evlavan.SmartCalculator.util.Logger;
+import com.evlavan.SmartCalculator.util.SmartAppsUtils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -94,6 +95,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
     private static final int MENU_USER_GUIDE = 12002;
 
     LinearLayout mainLayout;
+    int mainLayoutPaddingBottom;
     Context mContext = null;
 
     Vibrator vibe;
@@ -322,6 +324,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
         txtTheme = requireView().findViewById(R.id.txtTheme);
 
         mainLayout = requireView().findViewById(R.id.mainLayout);
+        mainLayoutPaddingBottom = mainLayout.getPaddingBottom();
         monitorArea = requireView().findViewById(R.id.linearPopupHistory);
 
         linearPopupHistory = requireView().findViewById(R.id.linearPopupHistory);
@@ -493,11 +496,11 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
         Logger.d(LOG_TAG1, LOG_TAG2, "onResume() - preferenceCalcPosition : " + preferenceCalcPosition);
 
         // Positions other than FS narrow the keypad by 60dp on one side and push it 90dp away from
-        // the top or bottom edge. The bottom padding already on the layout is added in as well.
+        // the top or bottom edge. The layout's own bottom padding is added in as well.
         int rotate60 = (int) CommonUtils.convertDpToPixel(60, requireActivity());
         int rotate90 = (int) CommonUtils.convertDpToPixel(90, requireActivity());
         int rotate00 = (int) CommonUtils.convertDpToPixel(0, requireActivity());
-        int pt = mainLayout.getPaddingBottom();
+        int pt = mainLayoutPaddingBottom;
 
         // An unknown position value leaves the padding as it is.
         switch (preferenceCalcPosition) {
@@ -747,6 +750,9 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                     return true;
                 } else if (itemId == MENU_USER_GUIDE) {
                     showUserGuideDialog();
+                    return true;
+                } else if (itemId == MENU_RECOMMEND) {
+                    SmartAppsUtils.linkAppShare(requireActivity());
                     return true;
                 }
 
@@ -1006,6 +1012,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
      * implicit-multiply and power-mode rules, records the key in history and redraws the display.
      */
     private void show(String buchstabe) {
+        afterEquals = false;
         // When using power mode and exponent starts with superscript, remove the ʸ placeholder
         if (powerMode && !input_expr.isEmpty() && input_expr.endsWith("ʸ")) {
             // The x^y button leaves a ʸ placeholder after the base. The first superscript digit or
@@ -1127,8 +1134,8 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
             }
 
             // After '=', a digit or '.' starts a fresh expression instead of extending the shown
-            // result. Operators clear afterEquals in showOperator and keep the result as the left
-            // operand.
+            // result. Operators, mod and the other keys clear afterEquals (showOperator,
+            // showModOperator, show) and keep the result as the left operand.
             if (afterEquals) {
                 afterEquals = false;
                 reset();
@@ -1553,6 +1560,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
     }
 
     private void showModOperator() {
+        afterEquals = false;
         powerMode = false;
         powerBase = "";
         powerExponent.setLength(0);
