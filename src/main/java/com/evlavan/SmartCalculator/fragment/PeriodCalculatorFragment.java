@@ -418,8 +418,7 @@ public class PeriodCalculatorFragment extends Fragment implements View.OnClickLi
         String savedDate = prefsDefault.getString("period_last_date", "");
 
         lastPeriodDate = Calendar.getInstance();
-        // A missing or unparsable stored date falls back to now, including the current time of
-        // day.
+        // A missing or unparsable stored date falls back to today.
         if (!savedDate.isEmpty()) {
             try {
                 Date parsed = sdfDisplay.parse(savedDate);
@@ -525,6 +524,8 @@ public class PeriodCalculatorFragment extends Fragment implements View.OnClickLi
      * 전체 계산 후 UI 업데이트
      */
     private void calculateAndUpdateUI() {
+        // The start counts from its midnight, so the start day itself is a period day.
+        clearTimeFields(lastPeriodDate);
         // These values are read before updateCurrentStatus, which may move lastPeriodDate forward.
         // updateDetailResults and updateCalendar read the field directly, so they must run after
         // it.
