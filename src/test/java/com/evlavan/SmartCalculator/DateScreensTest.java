@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -244,5 +245,90 @@ public class DateScreensTest {
             assertEquals(day.toString(), mark[1], number.getCurrentTextColor());
             assertNotNull(day.toString(), number.getBackground());
         }
+    }
+
+    /** Ticks the given zones in the add dialog and confirms it. */
+    private static void addClocks(View screen, String... zones) {
+        screen.findViewById(R.id.buttonAddWorldClock).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> ids = Arrays.asList(TimeZone.getAvailableIDs());
+        for (String zone : zones) {
+            dialog.getListView().performItemClick(null, ids.indexOf(zone), ids.indexOf(zone));
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of each card: zone name, flag, abbreviation, hours:minutes, seconds, date line. */
+    private static List<List<String>> cards(View screen) {
+        ViewGroup list = screen.findViewById(R.id.linear00001);
+        List<List<String>> cards = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            List<View> views = new ArrayList<>(Arrays.asList(list.getChildAt(i)));
+            while (!views.isEmpty()) {
+                View view = views.remove(0);
+                if (view instanceof TextView) {
+                    texts.add(((TextView) view).getText().toString());
+                } else if (view instanceof ViewGroup) {
+                    for (int j = ((ViewGroup) view).getChildCount() - 1; j >= 0; j--) {
+                        views.add(0, ((ViewGroup) view).getChildAt(j));
+                    }
+                }
+            }
+            cards.add(texts);
+        }
+        return cards;
+    }
+
+    private static void deleteClock(View screen, String zone) {
+        ViewGroup list = screen.findViewById(R.id.linear00001);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (cards(screen).get(i).get(0).startsWith(zone + " - ")) {
+                ViewGroup header = (ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+                header.getChildAt(1).performClick();
+            }
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void worldClockAddsCardsWithTimeAndFlagDeletesOneAndSavesTheList() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = open(activity, R.id.left_main_menu_17);
+        addClocks(screen, "Asia/Seoul", "Europe/London");
+        Date now = new Date(ShadowSystem.currentTimeMillis()); // the clock the framework's TextClock reads
+        List<List<String>> cards = cards(screen);
+        assertEquals(2, cards.size());
+        String[][] zones = {{"Asia/Seoul", "\uD83C\uDDF0\uD83C\uDDF7"}, {"Europe/London", "\uD83C\uDDEC\uD83C\uDDE7"}};
+        for (int i = 0; i < 2; i++) {
+            TimeZone zone = TimeZone.getTimeZone(zones[i][0]);
+            SimpleDateFormat time = new SimpleDateFormat("HH:mm|:ss|yyyy/MM/dd (E) aa hh:mm:ss", Locale.US);
+            time.setTimeZone(zone);
+            List<String> expected = new ArrayList<>(Arrays.asList(zone.getID() + " - " + zone.getDisplayName(), zones[i][1],
+                    zone.getDisplayName(zone.inDaylightTime(now), TimeZone.SHORT)));
+            expected.addAll(Arrays.asList(time.format(now).split("\\|")));
+            assertEquals(expected, cards.get(i));
+        }
+
+        deleteClock(screen, "Asia/Seoul");
+        assertEquals(1, cards(screen).size());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("Europe/London#", prefs.getString("PREFERENCE_WORLD_CLOCK", null));
+        open(activity, R.id.left_main_menu_09);
+        screen = open(activity, R.id.left_main_menu_17);
+        assertEquals(1, cards(screen).size());
+        assertTrue(cards(screen).get(0).get(0).startsWith("Europe/London - "));
+
+        addClocks(screen, "Etc/UTC", "UTC");
+        deleteClock(screen, "UTC");
+        List<String> left = new ArrayList<>();
+        for (List<String> card : cards(screen)) {
+            left.add(card.get(0).substring(0, card.get(0).indexOf(" - ")));
+        }
+        assertEquals(Arrays.asList("Etc/UTC", "Europe/London"), left);
+        assertEquals("Etc/UTC#Europe/London#", prefs.getString("PREFERENCE_WORLD_CLOCK", null));
     }
 }

@@ -314,10 +314,10 @@ public class WorldClockFragment extends Fragment implements View.OnClickListener
                 // 타임존 약칭 (예: KST)
                 TextClock tcTz = new TextClock(requireActivity());
                 tcTz.setTimeZone(oneClock);
-                // The pattern "z" shows only the short zone name, and using it for both modes
+                // The pattern "zzz" shows only the short zone name, and using it for both modes
                 // keeps it independent of the 12/24-hour setting.
-                tcTz.setFormat12Hour("z");
-                tcTz.setFormat24Hour("z");
+                tcTz.setFormat12Hour("zzz");
+                tcTz.setFormat24Hour("zzz");
                 tcTz.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13);
                 tcTz.setTextColor(COLOR_SECONDARY_TEXT);
 
@@ -462,8 +462,9 @@ public class WorldClockFragment extends Fragment implements View.OnClickListener
 
                 // Removes the entry together with its terminating separator and keeps the others
                 // in order. Removing "Asia/Seoul" from "Asia/Seoul#Europe/London#" leaves
-                // "Europe/London#".
-                String newWorldClock = preferenceWorldClock.replace(removeWorldClock, "");
+                // "Europe/London#". A leading separator anchors the match, so removing "UTC"
+                // leaves "Etc/UTC" whole.
+                String newWorldClock = (seperator + preferenceWorldClock).replace(seperator + removeWorldClock, seperator).substring(1);
                 Logger.d(LOG_TAG1, LOG_TAG2, "removeWorldClockDialog() - newWorldClock:" + newWorldClock);
 
                 SharedPreferences.Editor prefEditor = prefsDefault.edit();
