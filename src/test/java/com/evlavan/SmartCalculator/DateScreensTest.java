@@ -3,7 +3,6 @@ package com.evlavan.SmartCalculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -178,7 +178,7 @@ public class DateScreensTest {
         assertEquals(5, ((Spinner) screen.findViewById(R.id.spinnerSolarDay)).getSelectedItemPosition());
         String selected = text(screen, R.id.textViewSelectedDate);
         assertTrue(selected, selected.endsWith(": 2025.10.6 (Solar) / 2025.8.15 (Lunar)"));
-        long days = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2025, 10, 6));
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2025, 10, 6));
         String diff = text(screen, R.id.textViewDateDiff);
         assertTrue(diff, diff.startsWith(Math.abs(days) + (days > 0 ? " days later (" : " days ago (")));
         TextView label = cell(screen, R.id.recyclerViewCalendar, LocalDate.of(2025, 10, 6)).findViewById(R.id.textViewLunarDay);
@@ -290,6 +290,7 @@ public class DateScreensTest {
             }
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("'" + zone + "'", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
