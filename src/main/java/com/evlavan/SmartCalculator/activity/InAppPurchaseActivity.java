@@ -222,15 +222,15 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Each disconnect reconnects at once by calling this method again. A non-OK setup result does
-     * not retry. isReady() then stays false, so the next buy tap calls this again.
+     * A disconnect or a non-OK setup result does not retry: the library reports a disconnect after
+     * every unavailable setup, so retrying at once would never end. isReady() then stays false, so
+     * the next buy tap calls this again. A non-OK setup result is shown in the status text.
      */
     public void establishConnection() {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 Logger.d(LOG_TAG1, LOG_TAG2, "IN-APP-BILLING: establishConnection() - onBillingServiceDisconnected() Connection NOT Established");
-                establishConnection();
             }
 
             @Override
@@ -238,6 +238,8 @@ public class InAppPurchaseActivity extends AppCompatActivity implements View.OnC
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.d(LOG_TAG1, LOG_TAG2, "IN-APP-BILLING: establishConnection() - onBillingSetupFinished() OK - 결제 진행할 수 있는 가능 상태임");
                     Logger.d(LOG_TAG1, LOG_TAG2, "IN-APP-BILLING: establishConnection() - onBillingSetupFinished() Connection Established");
+                } else {
+                    textPurchaseStatus.setText(getString(R.string.text_billing_unavailable));
                 }
             }
         });
