@@ -2632,6 +2632,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 menuInflater.inflate(R.menu.menu_calculation, menu);
+                // The remove-ads item is hidden once the ad-free purchase is stored ("0").
+                menu.findItem(R.id.menuItemRemoveAds).setVisible(!"0".equals(prefsDefault.getString("IN_APP_ADSFREE_PURCHASE_STATE", "NULL")));
             }
 
             @Override
