@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -76,10 +77,9 @@ public class AppServicesTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private MainActivity activity;
 
-    private MainActivity start() {
+    private void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private Fragment open(int menuId) {
@@ -127,7 +127,7 @@ public class AppServicesTest {
         return list;
     }
 
-    // 1. Search from the header and from a screen's search item.
+    // 1. Search from the header and from the screens' search items.
     @Test
     public void searchListsMatchingScreensAndOpensThePickedOne() {
         start();
@@ -230,6 +230,10 @@ public class AppServicesTest {
             assertNotNull(key, settings.findPreference(key));
         }
 
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+        ((ListPreference) settings.findPreference("PREFERENCE_STATUSBAR_INTEGRATION")).setValue("0");
+        assertEquals(0, shadowOf(notifications).size());
         ((ListPreference) settings.findPreference("PREFERENCE_DIGITS")).setValue("2");
         open(R.id.left_main_menu_01);
         for (int key : new int[]{R.id.b1, R.id.bDiv, R.id.b3, R.id.bResult}) activity.findViewById(key).performClick();
