@@ -2346,7 +2346,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             // The history widget reloads its list for the new entry, and the status-bar
             // notification shows it, as after a stack-mode result.
             requireContext().sendBroadcast(new Intent("com.evlavan.SmartCalculator.ACTION_WIDGET_REFRESH", null, requireContext(), WidgetProvider01.class));
-            SmartWhoNotificationManager.sendNotificationForNotiLink(requireContext(), Integer.parseInt(prefsDefault.getString("PREFERENCE_STATUSBAR_INTEGRATION", "2")));
+            ((MainActivity) requireActivity()).showStatusbarNotification();
 
             Object[] LOG_STR = null;
             LOG_STR = new Object[1];
