@@ -1300,14 +1300,18 @@ public class MainActivity extends AppCompatActivity implements
         // 인앱결제 취소/환불 체크 - 결제 상태 재질의
         refreshPurchaseStateFromGooglePlay();
 
-        // Posted after any screen routing that the same intent asked for (posted in onStart or
-        // onPostResume), so the value lands in the calculator that stays on screen.
+        // Screen routing that the same intent asked for is posted first (in onStart or here), so
+        // the value lands in the calculator that stays on screen, also on a cold start.
+        consumePendingWidgetRouteIfReady();
         navigationView.post(() -> {
             try {
-                // mIntentVal is read again from the current intent in onStart and is not cleared here.
-                // Every resume while it holds text resets the calculator and puts that text back.
                 if (mIntentVal != null && !mIntentVal.isEmpty()) {
                     Logger.d(LOG_TAG1, LOG_TAG2, "onResume() mIntentVal : " + mIntentVal);
+                    // Pasted once: cleared and taken out of the intent, so neither a later resume
+                    // nor onStart puts it back.
+                    String intentVal = mIntentVal;
+                    mIntentVal = null;
+                    getIntent().removeExtra("INTENT_VAL");
                     // This expects CalculatorFragment in the container. If another fragment is shown,
                     // the cast throws and the catch below only logs it.
                     CalculatorFragment fragment = (CalculatorFragment) getSupportFragmentManager()
@@ -1316,7 +1320,7 @@ public class MainActivity extends AppCompatActivity implements
                         fragment.commandClear();
                         fragment.callClearVariable();
                         fragment.computeCustomCalc();
-                        fragment.txtCalcSetText(mIntentVal);
+                        fragment.txtCalcSetText(intentVal);
                     } else {
                         Logger.e(LOG_TAG1, LOG_TAG2, "CalculatorFragment is null in onResume()");
                     }

@@ -233,9 +233,17 @@ public class BasicCalculatorTest {
         assertEquals(history, popup().findViewById(R.id.text_calc_history));
 
         // Tap "-5", the result of the newest entry.
+        assertEquals("-5", tapLink(history, 2));
+
+        // Back in the app the popup is still open; Clear empties the history.
+        tapPopupButton(activity.getString(R.string.text_clear_history));
+        assertEquals("", prefs.getString("PREFERENCE_CALC_HISTORY_DATA", null));
+    }
+
+    /** Taps the history popup's link at the index, as the system routes it through LinkActivity; returns the display. */
+    private String tapLink(TextView history, int index) {
         Spanned links = (Spanned) history.getText();
-        URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
-        spans[2].onClick(history);
+        links.getSpans(0, links.length(), URLSpan.class)[index].onClick(history);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(LinkActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -243,11 +251,18 @@ public class BasicCalculatorTest {
         Intent back = shadowOf(link).getNextStartedActivity();
         controller.pause().stop().newIntent(back).restart().start().resume();
         ShadowLooper.idleMainLooper();
-        assertEquals("-5", text(R.id.txtCalc));
+        return text(R.id.txtCalc);
+    }
 
-        // Back in the app the popup is still open; Clear empties the history.
-        tapPopupButton(activity.getString(R.string.text_clear_history));
-        assertEquals("", prefs.getString("PREFERENCE_CALC_HISTORY_DATA", null));
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void historyLinksPasteGermanNumbersWhole() {
+        type("+ 1 2 3 4 . 5 = C - 1 . 5 =");
+        activity.findViewById(R.id.linearPopupHistory).performClick();
+        TextView history = popup().findViewById(R.id.text_calc_history);
+        assertEquals("0 - 1,5 = -1,5\n\n0 + 1.234,5 = 1.234,5\n\n", history.getText().toString().replace("\u200E", ""));
+        assertEquals("-1,5", tapLink(history, 2));
+        assertEquals("1.234,5", tapLink(history, 5));
     }
 
     @Test

@@ -168,6 +168,22 @@ public class ScientificCalculatorTest {
     }
 
     @Test
+    public void memoryRefusesAnUnfinishedExpression() {
+        MainActivity a = open(R.id.left_main_menu_08).get();
+        TextView memory = a.findViewById(R.id.txtMemory);
+        type(a, R.id.Btn_2_id, R.id.Btn_mul_id, R.id.Btn_3_id, R.id.Btn_ms_id);
+        assertEquals("", memory.getText().toString());
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+
+        type(a, R.id.Btn_c_id, R.id.Btn_1_id, R.id.Btn_2_id, R.id.Btn_3_id, R.id.Btn_4_id, R.id.Btn_dot_id, R.id.Btn_5_id, R.id.Btn_ms_id);
+        assertEquals(a.getString(R.string.text_memory) + " 1,234.5", memory.getText().toString());
+        type(a, R.id.Btn_c_id, R.id.Btn_sin_id, R.id.Btn_3_id, R.id.Btn_0_id, R.id.Btn_m_plus_id);
+        assertEquals("1234.5", prefs().getString("PREFERENCE_CALC_MEMORY_VALUE", ""));
+        type(a, R.id.Btn_m_minus_id);
+        assertEquals("1234.5", prefs().getString("PREFERENCE_CALC_MEMORY_VALUE", ""));
+    }
+
+    @Test
     public void menuItemsDoTheirJobs() {
         ActivityController<MainActivity> controller = open(R.id.left_main_menu_08);
         MainActivity a = controller.get();

@@ -184,6 +184,35 @@ public class StatusWidgetsTest {
         assertEquals("42", display(deliver(shadowOf(app).getNextStartedActivity())));
     }
 
+    @Test
+    public void aPastedValueIsPastedOnce() {
+        start();
+        Robolectric.buildActivity(com.evlavan.SmartCalculator.activity.LinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("callmyapp://sendcalcrecordapp?val=42"))).setup();
+        MainActivity activity = deliver(shadowOf(app).getNextStartedActivity());
+        assertEquals("42", display(activity));
+        // A key after the paste extends the pasted number, as after typing it, so C starts anew.
+        press(activity, R.id.bClear, R.id.b4, R.id.bPlus, R.id.b4, R.id.bResult);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("8", display(activity));
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("8", display(activity));
+    }
+
+    @Test
+    public void theNotificationOpensAColdAppWithTheLastResult() {
+        MainActivity activity = start();
+        press(activity, R.id.b4, R.id.b0, R.id.bPlus, R.id.b5, R.id.bResult);
+        Intent tap = shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent();
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("45", display(controller.get()));
+    }
+
     /** Robolectric has no native PDF writer: pages are drawn on a bitmap and written as a PDF header. */
     @Implements(PdfDocument.class)
     public static class ShadowPdfDocument {

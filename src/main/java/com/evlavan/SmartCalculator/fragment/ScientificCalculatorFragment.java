@@ -1449,6 +1449,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 try {
                     // Only a value that parses as a double is stored. An unfinished expression or
                     // an error text on the display is refused with a toast.
+                    checkDisplayNumber(currentValue);
                     Double.parseDouble(currentValue); // Validate it's a number
                     memoryManager.setMemoryValue(currentValue);
                     updateMemoryDisplay();
@@ -1498,6 +1499,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 Logger.d(LOG_TAG1, LOG_TAG2, "M+ - adding value: " + currentValue);
                 
                 try {
+                    checkDisplayNumber(currentValue);
                     memoryManager.memoryAdd(currentValue);
                     updateMemoryDisplay();
                     Logger.d(LOG_TAG1, LOG_TAG2, "M+ - memory updated successfully");
@@ -1511,6 +1513,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 Logger.d(LOG_TAG1, LOG_TAG2, "M- - subtracting value: " + currentValue);
                 
                 try {
+                    checkDisplayNumber(currentValue);
                     memoryManager.memorySubtract(currentValue);
                     updateMemoryDisplay();
                     Logger.d(LOG_TAG1, LOG_TAG2, "M- - memory updated successfully");
@@ -1831,6 +1834,16 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
         String result = formatter.getRealNumber(_txt);
         Logger.d(LOG_TAG1, LOG_TAG2, "getRealNumber() output: " + result);
         return result;
+    }
+
+    /**
+     * getRealNumber strips operators, so MS, M+ and M- check that their value formats back to the
+     * display text: "2×3" or "sin(30" throws here instead of giving 23 or 30.
+     */
+    private void checkDisplayNumber(String number) {
+        if (!formatNumber(number).equals(getCalcText())) {
+            throw new NumberFormatException(getCalcText());
+        }
     }
 
     private String getGroupingNumber(String _txt) {

@@ -535,7 +535,11 @@ public class LocaleNumberFormatter {
                     result.append(toLocale(currentNumber.toString()));
                     currentNumber.setLength(0);
                 }
-                result.append(ch);
+                // A tag such as <a href="...?val=-1.5"> is copied as stored, so a history link
+                // keeps passing the internal number.
+                int end = ch == '<' ? Math.max(i, historyContent.indexOf('>', i)) : i;
+                result.append(historyContent, i, end + 1);
+                i = end;
             }
         }
 
