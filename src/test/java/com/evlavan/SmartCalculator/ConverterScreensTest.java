@@ -142,6 +142,11 @@ public class ConverterScreensTest {
     }
 
     @Test
+    public void unitConverterKeepsTheSignOfACutResult() {
+        assertEquals("-17.777777", convert(open(R.id.left_main_menu_03), 4, 1, 0, "0"));   // °F -> °C
+    }
+
+    @Test
     public void unitConverterSwapsCopiesClearsAndRemembers() {
         MainActivity activity = open(R.id.left_main_menu_03);
         Spinner category = categories(activity);
@@ -194,6 +199,15 @@ public class ConverterScreensTest {
         again.findViewById(R.id.btn_clear_all).performClick();
         assertEquals("", text(again, R.id.input_byte));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(again).contains("data_storage_bytes"));
+    }
+
+    @Test
+    public void dataStorageShowsComputedValuesUncut() {
+        MainActivity activity = open(R.id.left_main_menu_27);
+        type(activity, R.id.input_eb, "2");
+        assertEquals("18,446,744,073,709,551,616", text(activity, R.id.input_bit));
+        type(activity, R.id.input_eb, "9");
+        assertEquals("10,376,293,541,461,622,784", text(activity, R.id.input_byte));
     }
 
     @Test
@@ -257,6 +271,13 @@ public class ConverterScreensTest {
 
         type(activity, R.id.hex_input, "FF8800");
         assertEquals("255 136 0 / 32 100 50", rgbHsl(open(R.id.left_main_menu_18)));   // comes back on reopening
+    }
+
+    @Test
+    public void colourMapShowsTheSavedColourOnReopening() {
+        type(open(R.id.left_main_menu_18), R.id.hex_input, "FF8800");
+        ColorMapView map = open(R.id.left_main_menu_18).findViewById(R.id.color_map);
+        assertEquals(0xFFFF8800, map.getCurrentColor());
     }
 
     @Test

@@ -279,8 +279,9 @@ public class ColorFragment extends Fragment implements View.OnClickListener {
         // Falls back to Color.RED when no colour has been stored.
         currentColor = prefsDefault.getInt("input_color_current", Color.RED);
 
-        // Update all UI components
+        // Update all UI components, the colour map too
         updateAllFromColor(currentColor);
+        updateColorMap();
     }
 
     private void loadSavedImage() {
@@ -493,7 +494,7 @@ public class ColorFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Leaves the colour map alone. Callers are the map's own pick callback and loadPreferences at
-     * startup.
+     * startup, which then sets the map itself.
      */
     private void updateAllFromColor(int color) {
         isUpdating = true;

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -674,7 +675,11 @@ public class DataStorageFragment extends Fragment implements View.OnClickListene
      * Helper: Set text and move the cursor to the end
      */
     private void setTextAndScrollToEnd(EditText editText, String text) {
+        // A computed value is shown whole: the length filter limits typing only.
+        InputFilter[] filters = editText.getFilters();
+        editText.setFilters(new InputFilter[0]);
         editText.setText(text);
+        editText.setFilters(filters);
 
         // Posted so the cursor moves after setText has finished, which keeps the end of a long
         // value in view.

@@ -507,11 +507,11 @@ public class ColorMapView extends View {
         clipPath.reset();
         clipPath.addRoundRect(rectF, cornerRadius, cornerRadius, Path.Direction.CW);
 
-        // Both coordinates at zero means "not placed yet". The selector starts at the top-right
-        // corner, which matches the initial saturation and value of 1.
+        // Both coordinates at zero means "not placed yet". The selector is placed from the
+        // saturation and value, which start at 1 (the top-right corner) or come from setColor.
         if (selectorX == 0 && selectorY == 0) {
-            selectorX = svRect.width();
-            selectorY = 0f;
+            selectorX = currentSat * svRect.width();
+            selectorY = (1f - currentVal) * svRect.height();
         }
         if (hueSelectorY == 0) {
             hueSelectorY = 0f;

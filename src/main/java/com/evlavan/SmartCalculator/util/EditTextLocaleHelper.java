@@ -90,9 +90,9 @@ public class EditTextLocaleHelper {
         // Turning them into one form is left to toInternal.
         editText.setKeyListener(DigitsKeyListener.getInstance(ALL_ALLOWED_CHARS));
         // setFilters replaces every existing filter, including a maxLength set in layout. The 25
-        // characters count separators as well as digits, plus the U+200E mark toLocale puts first.
+        // limit counts separators as well as digits.
         editText.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(26)
+                new InputFilter.LengthFilter(25)
         });
 
         final TextWatcher watcher = new TextWatcher() {
@@ -142,9 +142,14 @@ public class EditTextLocaleHelper {
                         locale = locale + decimalSep;
 
                     // Writes only when the text changed, so an already formatted value is not
-                    // rewritten.
-                    if (!locale.equals(raw))
+                    // rewritten. The filters limit typing, so this rewrite of the same value
+                    // passes by them: the key filter would drop the sign of a computed -17.777777.
+                    if (!locale.equals(raw)) {
+                        InputFilter[] filters = s.getFilters();
+                        s.setFilters(new InputFilter[0]);
                         s.replace(0, s.length(), locale);
+                        s.setFilters(filters);
+                    }
 
                     if (callback != null) callback.onValueChanged();
                 } catch (Exception e) {

@@ -28,6 +28,12 @@ public class UnitTablesTest {
     }
 
     @Test
+    public void dataSizesArePowersOf1024() {
+        assertEquals(1024, convert("DATA", "4", "0", 1), 0);   // GB -> MB
+        assertEquals(1024, convert("DATA", "5", "4", 1), 0);   // TB -> GB
+    }
+
+    @Test
     public void temperatureGoesThroughCelsius() {
         assertEquals(212, ConverterUtils.getTempConvertDate("0", "1", 100, 0), 1e-9);   // °C -> °F
         assertEquals(0, ConverterUtils.getTempConvertDate("2", "0", 273.15, 0), 1e-9);  // K -> °C

@@ -15,7 +15,7 @@ public class UnitsData extends Application {
 	 * Amount of each unit per one MB, using powers of 1024: 1 MB = 1024 KB = 1024×1024×8 = 8388608
 	 * bit.
 	 */
-	public static final double[] unit_value = {1, 8388608, 1048576, 1024, 0.000977, 0.00000095367};
+	public static final double[] unit_value = {1, 8388608, 1048576, 1024, 0.0009765625, 0.00000095367431640625};
 
 	@SuppressLint("StaticFieldLeak")
 	private static Context _context;
