@@ -133,17 +133,13 @@ public class ConverterScreensTest {
         assertEquals("1,000", convert(activity, 0, 3, 2, "1"));         // km -> m
         assertEquals("100,000", rowValue(activity, 0));                 // and cm in the list
         assertEquals("212", convert(activity, 4, 0, 1, "100"));         // °C -> °F
+        assertEquals("-17.777777", convert(activity, 4, 1, 0, "0"));    // °F -> °C, cut to 6 decimals with its sign
         assertEquals("101.325", convert(activity, 5, 0, 3, "1"));       // atm -> kPa
         assertEquals("MPa", row(activity, 4).getData03());
         assertEquals("0.101325", rowValue(activity, 4));
         assertEquals("27.777777", convert(activity, 6, 1, 0, "100"));   // km/h -> m/s
         assertEquals("10", convert(activity, 7, 0, 3, "10"));           // km/l -> l/100km
         assertEquals("16.0934", rowValue(activity, 4));                 // l/100mi
-    }
-
-    @Test
-    public void unitConverterKeepsTheSignOfACutResult() {
-        assertEquals("-17.777777", convert(open(R.id.left_main_menu_03), 4, 1, 0, "0"));   // °F -> °C
     }
 
     @Test
@@ -188,6 +184,12 @@ public class ConverterScreensTest {
         type(activity, R.id.input_eb, "1");
         assertEquals("1,152,921,504,606,846,976", text(activity, R.id.input_byte));
         assertEquals("9,223,372,036,854,775,808", text(activity, R.id.input_bit));
+        // Computed values longer than the fields' typing limit are shown whole.
+        type(activity, R.id.input_eb, "2");
+        assertEquals("18,446,744,073,709,551,616", text(activity, R.id.input_bit));
+        type(activity, R.id.input_eb, "9");
+        assertEquals("10,376,293,541,461,622,784", text(activity, R.id.input_byte));
+        type(activity, R.id.input_eb, "1");
         activity.findViewById(R.id.btn_copy_byte).performClick();
         assertEquals("1,152,921,504,606,846,976", clip());
         activity.findViewById(R.id.btn_send).performClick();
@@ -199,15 +201,6 @@ public class ConverterScreensTest {
         again.findViewById(R.id.btn_clear_all).performClick();
         assertEquals("", text(again, R.id.input_byte));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(again).contains("data_storage_bytes"));
-    }
-
-    @Test
-    public void dataStorageShowsComputedValuesUncut() {
-        MainActivity activity = open(R.id.left_main_menu_27);
-        type(activity, R.id.input_eb, "2");
-        assertEquals("18,446,744,073,709,551,616", text(activity, R.id.input_bit));
-        type(activity, R.id.input_eb, "9");
-        assertEquals("10,376,293,541,461,622,784", text(activity, R.id.input_byte));
     }
 
     @Test
@@ -270,14 +263,9 @@ public class ConverterScreensTest {
         assertEquals("255 255 255 / 0 0 100", rgbHsl(activity));
 
         type(activity, R.id.hex_input, "FF8800");
-        assertEquals("255 136 0 / 32 100 50", rgbHsl(open(R.id.left_main_menu_18)));   // comes back on reopening
-    }
-
-    @Test
-    public void colourMapShowsTheSavedColourOnReopening() {
-        type(open(R.id.left_main_menu_18), R.id.hex_input, "FF8800");
-        ColorMapView map = open(R.id.left_main_menu_18).findViewById(R.id.color_map);
-        assertEquals(0xFFFF8800, map.getCurrentColor());
+        MainActivity again = open(R.id.left_main_menu_18);
+        assertEquals("255 136 0 / 32 100 50", rgbHsl(again));   // comes back on reopening, the map too
+        assertEquals(0xFFFF8800, ((ColorMapView) again.findViewById(R.id.color_map)).getCurrentColor());
     }
 
     @Test

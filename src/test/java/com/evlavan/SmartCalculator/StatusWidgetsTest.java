@@ -177,15 +177,7 @@ public class StatusWidgetsTest {
     }
 
     @Test
-    public void historyLinkOpensTheCalculatorWithTheLinkedNumber() {
-        MainActivity activity = start();
-        Robolectric.buildActivity(com.evlavan.SmartCalculator.activity.LinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("callmyapp://sendcalcrecordapp?val=42"))).setup();
-        assertEquals("42", display(deliver(shadowOf(app).getNextStartedActivity())));
-    }
-
-    @Test
-    public void aPastedValueIsPastedOnce() {
+    public void historyLinkOpensTheCalculatorWithTheLinkedNumberOnce() {
         start();
         Robolectric.buildActivity(com.evlavan.SmartCalculator.activity.LinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("callmyapp://sendcalcrecordapp?val=42"))).setup();

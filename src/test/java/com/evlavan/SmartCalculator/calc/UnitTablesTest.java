@@ -25,12 +25,8 @@ public class UnitTablesTest {
         assertEquals(27.7778, convert("SPEED", "1", "0", 100), 1e-4);             // km/h -> m/s
         assertEquals(101.325, convert("PRESSURE", "0", "3", 1), 1e-9);            // atm -> kPa
         assertEquals(12, units.GetNames("SPEED").length);
-    }
-
-    @Test
-    public void dataSizesArePowersOf1024() {
-        assertEquals(1024, convert("DATA", "4", "0", 1), 0);   // GB -> MB
-        assertEquals(1024, convert("DATA", "5", "4", 1), 0);   // TB -> GB
+        assertEquals(1024, convert("DATA", "4", "0", 1), 0);                     // GB -> MB, powers of 1024
+        assertEquals(1024, convert("DATA", "5", "4", 1), 0);                     // TB -> GB
     }
 
     @Test
