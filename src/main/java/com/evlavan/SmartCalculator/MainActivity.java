@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements
         Fragment mainFragment = new CalculatorFragment();
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.id.fragment_container, mainFragment, "CalculatorFragment");
+        if (savedInstanceState == null) transaction.replace(R.id.fragment_container, mainFragment, "CalculatorFragment");
         transaction.commit();
         if (!manager.isStateSaved()) {
             try {
@@ -738,13 +738,13 @@ public class MainActivity extends AppCompatActivity implements
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     if (fragmentManager.getBackStackEntryCount() > 0) {
                         Logger.d(LOG_TAG1, LOG_TAG2, "onBackPressed() BackStack pop");
-                        fragmentManager.popBackStack();
+                        fragmentManager.popBackStackImmediate();
 
                         if (fragmentManager.getBackStackEntryCount() == 0) {
                             Fragment fragment = getSupportFragmentManager()
                                     .findFragmentById(R.id.fragment_container);
                             if (fragment != null && "SettingsFragment".equals(fragment.getTag())) {
-                                menu.getItem(2).setChecked(true);
+                                menu.findItem(R.id.left_main_menu_21).setChecked(true);
                             }
                         }
                     } else {
