@@ -63,7 +63,7 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
       Logger.INSTANCE.debug("AppSettings", TAG, "onPause");
       super.onPause();
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-      prefs.registerOnSharedPreferenceChangeListener(this);
+      prefs.unregisterOnSharedPreferenceChangeListener(this);
    }
 
    @Override
