@@ -57,7 +57,7 @@ public class CalendarViewActivity extends Activity implements View.OnClickListen
 
         try {
             // Reads the date to select as epoch milliseconds under the "SELECT_DATE_MILLIS" extra.
-            selectedDateMillis = getIntent().getLongExtra("SELECT_DATE_MILLIS", 0);
+            selectedDateMillis = getIntent().getLongExtra("SELECT_DATE_MILLIS", selectedDateMillis);
             Logger.d(LOG_TAG1, LOG_TAG2, "INTENT onCreate() selectedDateMillis : " + selectedDateMillis);
         }
         catch (Exception e) {
