@@ -260,15 +260,24 @@ public class ExpressionProcessor {
                             result.append("NaN");
                         }
                     } else {
-                        // For "√√16" the inner call processes the whole remainder, and its result
-                        // must parse as a single number, otherwise "NaN" is appended. Setting i to
-                        // the length ends the scan, since the remainder is used up.
+                        // For "√√16" the inner call processes the whole remainder. The leading
+                        // number of its result is rooted again and the rest is copied after it.
+                        // Setting i to the length ends the scan, since the remainder is used up.
                         if (i < input.length() && input.charAt(i) == '√') {
                             String nestedExpr = input.substring(i);
                             String nestedResult = calculateAndReplaceSqrt(nestedExpr);
+                            int nestedEnd = 0;
+                            if (nestedResult.startsWith("NaN")) {
+                                nestedEnd = 3;
+                            } else {
+                                while (nestedEnd < nestedResult.length() &&
+                                    (Character.isDigit(nestedResult.charAt(nestedEnd)) || nestedResult.charAt(nestedEnd) == '.')) {
+                                    nestedEnd++;
+                                }
+                            }
 
                             try {
-                                double num = Double.parseDouble(nestedResult);
+                                double num = Double.parseDouble(nestedResult.substring(0, nestedEnd));
                                 if (num < 0) {
                                     result.append("NaN");
                                 } else {
@@ -281,6 +290,7 @@ public class ExpressionProcessor {
                                 Logger.e(LOG_TAG1, LOG_TAG2, "Error calculating nested sqrt: " + e.getMessage());
                                 result.append("NaN");
                             }
+                            result.append(nestedResult.substring(nestedEnd));
 
                             i = input.length();
                         } else {
@@ -499,7 +509,8 @@ public class ExpressionProcessor {
                 if (working.length() >= 2) {
                     char prevChar = working.charAt(working.length() - 2);
                     if (prevChar == '+' || prevChar == '-' || prevChar == '×' || prevChar == '÷' || prevChar == '%') {
-                        break;
+                        working = working.substring(0, working.length() - 1);
+                        Logger.d(LOG_TAG1, LOG_TAG2, "fixMissingBrackets() - Removed trailing minus after operator");
                     } else {
                         working = working.substring(0, working.length() - 1);
                         Logger.d(LOG_TAG1, LOG_TAG2, "fixMissingBrackets() - Removed trailing minus");
