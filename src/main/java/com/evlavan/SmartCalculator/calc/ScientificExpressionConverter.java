@@ -5,6 +5,8 @@ import com.evlavan.SmartCalculator.util.Logger;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites a calculator display string into plain operator text, handling mod, factorial, powers,
@@ -46,12 +48,43 @@ public class ScientificExpressionConverter {
             return String.valueOf((long) result);
         } else {
             String str = String.valueOf(result);
-            if (str.contains(".")) {
+            if (str.contains(".") && !str.contains("E")) {
                 str = str.replaceAll("0+$", "");
                 str = str.replaceAll("\\.$", "");
             }
             return str;
         }
+    }
+
+
+    /**
+     * 處理帶括號的 y√(x)，括號內可含巢狀括號
+     */
+    private String convertBracketedRoots(String input) {
+        Matcher m = Pattern.compile("(\\d+(?:\\.\\d+)?)#√\\(").matcher(input);
+        StringBuilder out = new StringBuilder();
+        int pos = 0;
+        while (m.find(pos)) {
+            int depth = 1;
+            int j = m.end();
+            while (j < input.length() && depth > 0) {
+                char ch = input.charAt(j);
+                if (ch == '(') {
+                    depth++;
+                } else if (ch == ')') {
+                    depth--;
+                }
+                j++;
+            }
+            if (depth > 0) {
+                break;
+            }
+            out.append(input, pos, m.start()).append("((")
+               .append(convertBracketedRoots(input.substring(m.end(), j - 1)))
+               .append("))^((1.0)/(").append(m.group(1)).append("))");
+            pos = j;
+        }
+        return out.append(input.substring(pos)).toString();
     }
 
 
@@ -161,7 +194,7 @@ public class ScientificExpressionConverter {
                             .replaceAll("(π)\\be(?!xp)", "$1*e")
                             .replaceAll("\\be(\\d)", "e*$1")
                             .replaceAll("(?<!exp)\\be\\(", "e*(")
-                            .replaceAll("(?<!exp)\\be([a-zA-Z])", "e*$1")
+                            .replaceAll("(?<!exp)\\be(?!xp)([a-zA-Z])", "e*$1")
                             .replaceAll("\\be(π)", "e*$1")
                             .replaceAll("\\be(√|∛)", "e*$1")
                             .replaceAll("(²|³)(π)", "$1*$2")
@@ -243,7 +276,7 @@ public class ScientificExpressionConverter {
         
         // 處理 y√x 格式
         // 1. 帶括號
-        formatted = formatted.replaceAll("(\\d+(?:\\.\\d+)?)#√\\(([^)]+)\\)", "(($2))^((1.0)/($1))");
+        formatted = convertBracketedRoots(formatted);
         // 2. y√x 格式
         formatted = formatted.replaceAll("(\\d+(?:\\.\\d+)?)#√(\\d+(?:\\.\\d+)?)", "($2)^((1.0)/($1))");
         // 3. y√π 或 y√e
@@ -259,7 +292,7 @@ public class ScientificExpressionConverter {
         String beforeExponential = formatted;
 
         // 指數函數轉換 - 由前往後尋找符合的字串
-        formatted = formatted.replace("10^(", "pow(10,");
+        formatted = formatted.replaceAll("(?<![\\d.])10\\^\\(", "pow(10,");
         // "10^(" becomes "pow(10," and the original ')' closes pow, so "10^(2)" becomes
         // "pow(10,2)". Likewise "e^(x)" becomes "exp(x)".
         formatted = formatted.replace("e^(", "exp("); 
@@ -585,6 +618,23 @@ public class ScientificExpressionConverter {
                 }
                 
                 numberStart++; // 調整到數字的實際開始位置
+                // A bracketed group, with any function name before it, takes the number's place.
+                if (numberStart == numberEnd && numberEnd > 0 && result.charAt(numberEnd - 1) == ')') {
+                    int depth = 0;
+                    numberStart = numberEnd - 1;
+                    while (numberStart > 0) {
+                        char ch = result.charAt(numberStart);
+                        if (ch == ')') {
+                            depth++;
+                        } else if (ch == '(' && --depth == 0) {
+                            break;
+                        }
+                        numberStart--;
+                    }
+                    while (numberStart > 0 && Character.isLetter(result.charAt(numberStart - 1))) {
+                        numberStart--;
+                    }
+                }
                 
                 if (numberStart < numberEnd) {
                     // 提取百分比前的數字
@@ -613,7 +663,7 @@ public class ScientificExpressionConverter {
                             // 計算左側表達式的值
                             double baseValue = evaluateScientificExpression(leftExpr);
                             // 計算百分比值
-                            double percentValue = Double.parseDouble(numberStr);
+                            double percentValue = evaluateScientificExpression(numberStr);
                             // Worked example: "200+10%" gives baseValue 200 and percentValue 10,
                             // so 200 * 10 / 100.0 = 20.0. That is formatted as "20", and result
                             // becomes "200+20".
