@@ -26,9 +26,15 @@ public class ScientificExpressionEvaluator {
         if (n < 0 || k < 0 || k > n) {
             throw new Exception("Invalid combination parameters");
         }
-        // P(n,k) / k! is exact for small values. For example, C(5,2) = 20 / 2 = 10. Because
-        // factorial is called, k above 170 throws.
-        return permutation(n, k) / factorial(k);
+        // The product is built one factor at a time, so every partial value is itself a
+        // binomial coefficient and exact for small values. For example, C(5,2) = 4 / 1 * 5 / 2 = 10.
+        int m = Math.min(k, n - k);
+        double result = 1;
+        for (int i = 1; i <= m; i++) {
+            result = result * (n - m + i) / i;
+            if (Double.isInfinite(result)) break;
+        }
+        return result;
     }
 
     /**
@@ -286,6 +292,8 @@ public class ScientificExpressionEvaluator {
                 double r = parseExpression(); eat(')');
                 if (x != Math.floor(x) || r != Math.floor(r))
                     throw new Exception("Permutation requires integers");
+                if (x > Integer.MAX_VALUE || r > Integer.MAX_VALUE)
+                    throw new Exception("Permutation input too large");
                 return permutation((int) x, (int) r);
 
             case "combination":
@@ -293,6 +301,8 @@ public class ScientificExpressionEvaluator {
                 r = parseExpression(); eat(')');
                 if (x != Math.floor(x) || r != Math.floor(r))
                     throw new Exception("Combination requires integers");
+                if (x > Integer.MAX_VALUE || r > Integer.MAX_VALUE)
+                    throw new Exception("Combination input too large");
                 return combination((int) x, (int) r);
 
             case "gcd":
@@ -358,6 +368,7 @@ public class ScientificExpressionEvaluator {
         // returns 1.
         for (int i = n; i > n - r; i--) {
             result *= i;
+            if (Double.isInfinite(result)) break;
         }
         return result;
     }
