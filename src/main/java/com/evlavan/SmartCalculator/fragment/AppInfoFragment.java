@@ -123,7 +123,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener {
 			try {
 				Locale locale = CommonUtils.getCurrentLocale();
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				String [] receivers = new String [] {getString(R.string.text_info_email) };
 				i.putExtra(Intent.EXTRA_EMAIL, receivers); 
 				i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
