@@ -199,12 +199,16 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Sha
 	// Fragment Start
 	///////////////////////////////////////////////////	
 	@Override
+	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		setupMenu();
+	}
+
+	@Override
 	public void onStart() {
 		Logger.d(LOG_TAG1, LOG_TAG2,
 			"onStart()");
 		super.onStart();
-
-		setupMenu();
 	}
 
 	///////////////////////////////////////////////////
