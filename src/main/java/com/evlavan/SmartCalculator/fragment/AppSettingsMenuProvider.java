@@ -82,7 +82,7 @@ class AppSettingsMenuProvider implements MenuProvider {
                 } catch (Exception e) {
                     Logger.e(AppSettingsFragment.LOG_TAG1, AppSettingsFragment.LOG_TAG2, e);
                 }
-                break;
+                return true;
             case AppSettingsFragment.MENU_RECOMMEND:
                 SmartAppsUtils.linkAppShare(appSettingsFragment.requireActivity());
                 return true;
