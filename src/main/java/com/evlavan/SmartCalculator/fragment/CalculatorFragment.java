@@ -423,6 +423,9 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             public void afterTextChanged(Editable s) {}
         });
 
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         // Up to 10 clicks can overlap.
         mSoundPool = new SoundPool.Builder()
                         .setMaxStreams(10)
@@ -705,12 +708,13 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 
     private void setupShortcut() {
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
-        shortcutIntent.setClassName(mContext, this.getClass().getName());
+        shortcutIntent.setClassName(mContext, MainActivity.class.getName());
         shortcutIntent.putExtra("com.evlavan.SmartCalculator.MainActivity", getString(R.string.app_name));
 
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+        requireActivity().setResult(android.app.Activity.RESULT_OK, intent);
     }
 
     /**
@@ -829,6 +833,9 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                 if (useExpressionMode && expressionBuilder.length() > 0) {
                     // 수식 모드인 경우: 계산 실행 후 메모리 저장
                     calculateExpression(); // 계산 실행
+                    if (useExpressionMode) {
+                        return;
+                    }
                     calculatedValue = getPromptValue(); // 계산 결과 가져오기
                     Toast.makeText(mContext, getString(R.string.text_memory_saved_after_calculation), Toast.LENGTH_SHORT).show();
                 } else {
@@ -1127,10 +1134,12 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             }
             return resultNum;
         } catch (Exception e) {
-            // An unparseable operand lands here and returns "0" rather than null. Callers then
-            // treat it as a computed zero and clear their stacks.
+            // An unparseable operand lands here. Both stacks are cleared and null is returned, so
+            // no result is shown.
             Logger.e(LOG_TAG1, LOG_TAG2, e);
-            return "0";
+            clearStacks();
+            Toast.makeText(mContext, getString(R.string.text_error), Toast.LENGTH_SHORT).show();
+            return null;
         }
     }
 
@@ -1275,6 +1284,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                 // A single remaining character becomes 0.
                 setCalcText("0");
             }
+            hasFinalResult = false;
         }
     }
 
@@ -1521,6 +1531,9 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                     txtCalcSetText(evalResult);
                     resetInput = false;
                     hasFinalResult = true;
+                } else if (!mOperationStack.isEmpty()) {
+                    // The shown value added above is taken back, so the pending step stays as it was.
+                    mOperationStack.pop();
                 }
             }
         } else {
@@ -2325,8 +2338,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 
     private void saveExpressionHistory(String expression, String result) {
         try {
-            // 표준 형식으로 변환
-            String internalExpression = convertExpressionToInternal(expression);
+            // The expression already uses the internal format.
+            String internalExpression = expression;
             
             // 곱하기와 나누기 기호 변환
             internalExpression = internalExpression.replace("*", "×").replace("/", "÷");
