@@ -908,7 +908,7 @@ public class DdayCalculatorFragment extends Fragment implements View.OnClickList
         // Whole-day difference between the two midnights. The time of day is ignored even when
         // time is included. Example: a target three days ahead gives 3 × 86,400,000 / 86,400,000 =
         // 3, shown as "D-3". A negative result shows as "D+N".
-        long ddayCount = msDiff / (1000 * 60 * 60 * 24);  // 날짜 차이 (정수)
+        long ddayCount = Math.round(msDiff / (double) (1000 * 60 * 60 * 24));  // 날짜 차이 (정수)
 
         String ddayText;
         String ddayLabelText;
