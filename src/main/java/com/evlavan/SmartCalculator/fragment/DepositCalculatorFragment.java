@@ -86,6 +86,8 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
     int preferenceSelectDepositType;
     LinearLayout linearSummary, linearPlan, linearHeader;
     DSFontFitTextView text11, text12;
+    private ObjectAnimator resultFlashAnim;
+    private boolean inputsLoaded = false;
 
     private ToggleButton togglePeriodType;
 
@@ -137,6 +139,7 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
 
         mContext = requireActivity().getApplicationContext();
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
 
         // ========== LocaleNumberFormatter 초기화 ==========
         localeFormatter = LocaleNumberFormatter.getInstance();
@@ -185,8 +188,9 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
 
         super.onStart();
 
-        // Views are looked up and wired here rather than in onViewCreated, so each restart reloads
-        // saved inputs, resets the start date to today and replaces listeners.
+        // Views are looked up and wired here rather than in onViewCreated, so each restart resets
+        // the start date to today and replaces listeners. Saved inputs are loaded only on the
+        // first start of a view, so unsaved edits survive a restart.
         editText01 = (EditText) requireView().findViewById(R.id.editText01);
         editText02 = (EditText) requireView().findViewById(R.id.editText02);
         editText03 = (EditText) requireView().findViewById(R.id.editText03);
@@ -239,7 +243,10 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
 
         togglePeriodType = (ToggleButton) requireView().findViewById(R.id.togglePeriodType);
 
-        loadPreferences();
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
 
         btnClear = (Button) requireView().findViewById(R.id.btnClear);
         btnClear.setOnClickListener(this);
@@ -346,6 +353,10 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
 
+        if (resultFlashAnim != null) {
+            resultFlashAnim.cancel();
+            resultFlashAnim = null;
+        }
         super.onDestroyView();
     }
 
@@ -723,13 +734,18 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                 int white  = 0xFFFFFFFF;
 
                 // The result total pulses between red and white indefinitely, reversing every 2000
-                // ms. Each successful calculation starts a new animator on text12.
+                // ms. Each successful calculation starts a new animator on text12, replacing the
+                // previous one.
+                if (resultFlashAnim != null) {
+                    resultFlashAnim.cancel();
+                }
                 ObjectAnimator flashAnim = ObjectAnimator.ofInt(text12, "textColor", red, white);
                 flashAnim.setDuration(2000);
                 flashAnim.setEvaluator(new ArgbEvaluator());
                 flashAnim.setRepeatCount(ValueAnimator.INFINITE);
                 flashAnim.setRepeatMode(ValueAnimator.REVERSE);
                 flashAnim.start();
+                resultFlashAnim = flashAnim;
             } catch (Exception e) {
                 Logger.e(LOG_TAG1, LOG_TAG2, e);
             }
@@ -786,7 +802,7 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                 // data 1 decreases the value; any other value increases it.
                 if(data == 1){
                     if(value > 0){
-                        value--;
+                        value = Math.max(0, value - 1);
                     }else{
                         value = 0;
                     }
@@ -794,9 +810,9 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                     value++;
                 }
 
-                // The step is a whole percentage point, not 0.01. Decreasing stops at 0. The value
-                // is rewritten with two decimals in the locale separator, so 4.5 raised once shows
-                // "5.50".
+                // The step is a whole percentage point, not 0.01. Decreasing stops at 0, so 0.50
+                // becomes 0 instead of -0.50. The value is rewritten with two decimals in the
+                // locale separator, so 4.5 raised once shows "5.50".
                 editText.setText(String.format(Locale.US, "%.2f", value).replace('.', decimalSep));
                 }
                 break;
@@ -809,12 +825,12 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                 }
 
                 if(data == 1){
-                    if(longValue > Long.MIN_VALUE){
+                    if(longValue > 0){
                         longValue--;
                     }
                 }else{
-                    // Increase is capped at 999999999999999. Decrease has no zero floor here,
-                    // unlike the float and int cases.
+                    // Increase is capped at 999999999999999. Decrease stops at 0, as in the
+                    // float and int cases.
                     if(longValue < 999999999999999L){
                         longValue++;
                     }
