@@ -692,10 +692,10 @@ public class GpaCalculatorFragment extends Fragment implements View.OnClickListe
     // ==========================================================
 
     private void setPlusMinus(boolean use) {
+        if (use == usePlusMinus) return;
         usePlusMinus = use;
         updatePlusMinusToggleUI();
-        // Every course is reset to the first grade, even when the side already selected is tapped
-        // again.
+        // Every course is reset to the first grade when the mode changes.
         updateGradesForAllCourses();
         calculateGpa();
         saveSettings();
