@@ -103,6 +103,8 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
 
     private RecyclerView recyclerView;
     private LoanDetailAdapter adapter;
+    private ObjectAnimator blinkAnimator;
+    private boolean inputsLoaded = false;
 
     int preferenceSelectLoanType;
 
@@ -136,6 +138,7 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
         // 애플리케이션 context 사용
         this.mContext = requireActivity().getApplicationContext();
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
 
         // 로케일 기반 숫자 포맷터 초기화
         localeFormatter = LocaleNumberFormatter.getInstance();
@@ -374,7 +377,11 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
                 // Opaque red and opaque white. The text pulses between them for 2 s each way,
                 // indefinitely.
                 int blink_colors[] = {0xFFFF0000, 0xFFFFFFFF};
+                if (blinkAnimator != null) {
+                    blinkAnimator.cancel();
+                }
                 ObjectAnimator animator = ObjectAnimator.ofInt(text12, "textColor", blink_colors);
+                blinkAnimator = animator;
                 animator.setDuration(2000);
                 // Without ArgbEvaluator the two ints would be interpolated as plain numbers,
                 // producing unrelated colours between the endpoints.
@@ -581,10 +588,10 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
                     Logger.e(LOG_TAG1, LOG_TAG2, e);
                 }
 
-                // The rate steps by a whole 1.0. A value at or below zero is reset to 0, while a
-                // positive value drops by exactly 1.
+                // The rate steps by a whole 1.0. A decrease stops at 0, so 0.50 becomes 0 instead
+                // of -0.50.
                 if (changeValue == 1) {
-                    doubleValue = (doubleValue > 0) ? (doubleValue - 1) : 0;
+                    doubleValue = Math.max(0, doubleValue - 1);
                 } else {
                     doubleValue = doubleValue + 1;
                 }
@@ -606,9 +613,9 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
                 }
 
                 if (changeValue == 1) {
-                    // The principal has no lower clamp at zero, unlike the rate and the term. Only
-                    // Long.MIN_VALUE stops a decrement.
-                    longValue = (longValue > Long.MIN_VALUE) ? (longValue - 1) : longValue;
+                    // The principal follows the same rule as the rate and the term: at or below
+                    // zero gives 0, otherwise it drops by 1.
+                    longValue = (longValue > 0) ? (longValue - 1) : 0;
                 } else {
                     // Increments stop at 999999999999999, the largest value this step produces.
                     longValue = (longValue < 999999999999999L) ? (longValue + 1) : longValue;
@@ -896,9 +903,9 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Everything here runs again on every start, not just once. Returning to the fragment re-finds
-     * the views, resets the start date to today, reloads the saved inputs over any unsaved edits
-     * and hides the results again.
+     * Everything here runs again on every start, not just once, except that the saved inputs are
+     * loaded only on the first start of a view. Returning to the fragment re-finds the views,
+     * resets the start date to today, keeps any unsaved edits and hides the results again.
      */
     @Override
     public void onStart() {
@@ -927,7 +934,10 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
         togglePeriodType = (ToggleButton) requireView().findViewById(R.id.togglePeriodType);
 
         // init2. Preferences 불러오기
-        loadPreferences();
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
 
         // init3. 초기화 및 계산 버튼 셋팅
         btnClear = (Button) requireView().findViewById(R.id.btnClear);
