@@ -585,6 +585,10 @@ public class LunarCalendarFragment extends Fragment implements View.OnClickListe
         lastSolarMonthPos = spinnerSolarMonth.getSelectedItemPosition();
         lastSolarDayPos = spinnerSolarDay.getSelectedItemPosition();
 
+        detachSolarListeners();
+        updateSolarSpinners();
+        reattachSolarListeners();
+
         // 음력으로 변환
         int[] lunarDate = LunarSolarConverter.solarToLunar(year, month, day);
         // If the converter returns null, the previous lunar values stay and the lunar spinners are
@@ -645,8 +649,7 @@ public class LunarCalendarFragment extends Fragment implements View.OnClickListe
         // 양력으로 변환
         int[] solarDate = LunarSolarConverter.lunarToSolar(year, month, day, isLeap);
         // When the converter returns null, the solar date, solar spinners, calendar and result
-        // text all stay as they were. Only the lunar fields and the last lunar positions have
-        // changed.
+        // text all stay as they were, and the lunar fields are reset from the solar date.
         if (solarDate != null) {
             selectedSolarYear = solarDate[0];
             selectedSolarMonth = solarDate[1];
@@ -668,6 +671,14 @@ public class LunarCalendarFragment extends Fragment implements View.OnClickListe
                     .append(" → ").append(selectedSolarYear).append("/").append(selectedSolarMonth).append("/").append(selectedSolarDay)
                     .toString()
             );
+        } else {
+            int[] lunarDate = LunarSolarConverter.solarToLunar(selectedSolarYear, selectedSolarMonth, selectedSolarDay);
+            if (lunarDate != null) {
+                selectedLunarYear = lunarDate[0];
+                selectedLunarMonth = lunarDate[1];
+                selectedLunarDay = lunarDate[2];
+                selectedLunarLeap = (lunarDate[3] == 1);
+            }
         }
     }
 
@@ -712,8 +723,8 @@ public class LunarCalendarFragment extends Fragment implements View.OnClickListe
             todayCal.set(Calendar.MILLISECOND, 0);
 
             long diffMillis = selectedCal.getTimeInMillis() - todayCal.getTimeInMillis();
-            // Integer division truncates toward zero.
-            long diffDays = diffMillis / (1000L * 60 * 60 * 24);
+            // Rounded to the nearest whole day, so a 23- or 25-hour day still counts as one.
+            long diffDays = Math.round(diffMillis / (1000.0 * 60 * 60 * 24));
 
             String leapStr = selectedLunarLeap ? " (" + getString(R.string.text_lunar_leap_month) + ")" : "";
             String lunarDate = selectedLunarYear + "." + selectedLunarMonth + "." + selectedLunarDay + leapStr;
