@@ -770,7 +770,7 @@ public class PeriodCalculatorFragment extends Fragment implements View.OnClickLi
         clearTimeFields(e);
 
         long diffMillis = e.getTimeInMillis() - s.getTimeInMillis();
-        return diffMillis / (1000L * 60 * 60 * 24);
+        return Math.round((double) diffMillis / (1000L * 60 * 60 * 24));
     }
 
     /**
