@@ -83,6 +83,8 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     private GoogleMobileAdsConsentManager googleMobileAdsConsentManager;
     // 입력값을 로케일에 맞게 처리하는 포맷터
     private LocaleNumberFormatter localeFormatter;
+    // 현재 뷰의 입력 필드에 형식/감시자와 저장된 입력값이 이미 적용되었는지 여부
+    private boolean inputsSetUp = false;
 
     // FontFitEditText에 로케일 금액 입력 형식 적용 (소수점 이하 2자리)
     private void setupNumberInputFilter(DSFontFitEditText editText) {
@@ -90,8 +92,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     }
 
 	/**
-	 * Empties all ten inputs but does not call savePreferences, so the last calculated inputs come
-	 * back on the next onStart unless a calculation runs first.
+	 * Empties all ten inputs and saves the empty fields, so the cleared inputs do not come back.
 	 */
 	private void ClearAll() {
         Logger.d(LOG_TAG1, LOG_TAG2, "ClearAll()");
@@ -106,6 +107,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 	        price3.setText("");
 	        price4.setText("");
 	        price5.setText("");
+	        savePreferences();
 	        // INVISIBLE rather than GONE keeps the result area's space in the layout. onStart uses
 	        // GONE before the first calculation.
 	        linearLayoutResult.setVisibility(View.INVISIBLE);			
@@ -136,15 +138,14 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 		prices[3] = parseFloatWithCheck(price4.getText().toString(), hasPrice, 3);
 		prices[4] = parseFloatWithCheck(price5.getText().toString(), hasPrice, 4);
 
-		// Float.MIN_VALUE is the smallest positive float, not the most negative one. An entry of
-		// zero or below is therefore never picked as the maximum, though it can still be the
-		// minimum.
-		float maxWeight = Float.MIN_VALUE;
+		// -Float.MAX_VALUE, not Float.MIN_VALUE (the smallest positive float), so an entry of zero
+		// can be picked as the maximum too.
+		float maxWeight = -Float.MAX_VALUE;
 		float minPrice = Float.MAX_VALUE;
 		// An index stays -1 when no row has a parsed value, so no row gets that label. Comparisons
 		// are strict, so among equal values the first row wins.
 		int maxWeightIdx = -1, minWeightIdx = -1, maxPriceIdx = -1, minPriceIdx = -1;
-		float maxPrice = Float.MIN_VALUE;
+		float maxPrice = -Float.MAX_VALUE;
 		float minWeight = Float.MAX_VALUE;
 
 		// NaN entries are skipped through the has* flags. With a single valid row, that row is
@@ -348,6 +349,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 	@Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
+		inputsSetUp = false;
         super.onDestroyView();
     }
     
@@ -416,6 +418,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 		price4 = requireView().findViewById(R.id.price4);
 		price5 = requireView().findViewById(R.id.price5);
 		// 입력 필드에 숫자 입력 형식 적용
+		if (!inputsSetUp) {
 		setupNumberInputFilter(weight1);
 		setupNumberInputFilter(weight2);
 		setupNumberInputFilter(weight3);
@@ -426,6 +429,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 		setupNumberInputFilter(price3);
 		setupNumberInputFilter(price4);
 		setupNumberInputFilter(price5);
+		}
 
         input1 = requireView().findViewById(R.id.input1);
         input2 = requireView().findViewById(R.id.input2);
@@ -465,7 +469,9 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 
         linearLayoutResult = requireView().findViewById(R.id.linearLayoutResult);
         // The result area stays hidden until the first calculatePrices call.
-        linearLayoutResult.setVisibility(View.GONE);
+        if (!inputsSetUp) {
+            linearLayoutResult.setVisibility(View.GONE);
+        }
         // 입력 필드 텍스트 변경 시 실시간 분석 수행 (입력값이 변경될 때마다 analyzeInputs() 호출)
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -481,6 +487,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         };
         // Watchers are attached before loadPreferences runs, so restored text immediately
         // refreshes the row labels.
+        if (!inputsSetUp) {
         weight1.addTextChangedListener(textWatcher);
         weight2.addTextChangedListener(textWatcher);
         weight3.addTextChangedListener(textWatcher);
@@ -491,6 +498,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         price3.addTextChangedListener(textWatcher);
         price4.addTextChangedListener(textWatcher);
         price5.addTextChangedListener(textWatcher);
+        }
 
         // 버튼 클릭 리스너 설정 (계산 및 초기화)
         ((Button) requireView().findViewById(R.id.btnCalculate)).setOnClickListener(v -> calculatePrices());
@@ -498,7 +506,10 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 
 		capture_linear_layout02 = requireView().findViewById(R.id.capture_linear_layout02);
 		// 마지막으로 저장된 입력값을 불러옴
-		loadPreferences();
+		if (!inputsSetUp) {
+			loadPreferences();
+			inputsSetUp = true;
+		}
 
     }
     
