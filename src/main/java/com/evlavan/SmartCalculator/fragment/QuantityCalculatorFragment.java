@@ -136,6 +136,8 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     // Formatter utility for Locale/digits/format control
     // =================================================
     private LocaleNumberFormatter localeFormatter;
+    // Whether the watchers and the saved inputs are already on the current view
+    private boolean inputsSetUp = false;
 
     // =================================================
     // Lifecycle (onCreate)
@@ -254,7 +256,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
 
         linearLayoutResult = requireView().findViewById(R.id.linearLayoutResult);
         // Results stay hidden until the first Calculate, even if saved inputs are restored below.
-        linearLayoutResult.setVisibility(View.GONE);
+        if (!inputsSetUp) {
+            linearLayoutResult.setVisibility(View.GONE);
+        }
 
         // Analyze while typing
         TextWatcher analysisWatcher = new TextWatcher() {
@@ -276,6 +280,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
             }
         };
 
+        if (!inputsSetUp) {
         quantity1.addTextChangedListener(analysisWatcher);
         quantity2.addTextChangedListener(analysisWatcher);
         quantity3.addTextChangedListener(analysisWatcher);
@@ -286,6 +291,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         price3.addTextChangedListener(analysisWatcher);
         price4.addTextChangedListener(analysisWatcher);
         price5.addTextChangedListener(analysisWatcher);
+        }
 
         // Click Listeners
         Button btnCalculate = requireView().findViewById(R.id.btnCalculate);
@@ -298,7 +304,10 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         capture_linear_layout02 = requireView().findViewById(R.id.capture_linear_layout02);
 
         // Load previous values
-        loadPreferences();
+        if (!inputsSetUp) {
+            loadPreferences();
+            inputsSetUp = true;
+        }
     }
 
     // =================================================
@@ -318,6 +327,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
 
+        inputsSetUp = false;
         super.onDestroyView();
     }
 
@@ -667,9 +677,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
                 parseFloatWithCheck(price5.getText().toString(), priceValid, 4)
         };
 
-        float maxQuantity = Float.MIN_VALUE;
+        float maxQuantity = -Float.MAX_VALUE;
         float minQuantity = Float.MAX_VALUE;
-        float maxPrice = Float.MIN_VALUE;
+        float maxPrice = -Float.MAX_VALUE;
         float minPrice = Float.MAX_VALUE;
 
         int maxQuantityIndex = -1;
@@ -846,6 +856,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
             price3.setText("");
             price4.setText("");
             price5.setText("");
+            savePreferences();
             // The try/catch only logs; if anything throws, the fields cleared before that point
             // stay cleared.
             linearLayoutResult.setVisibility(View.INVISIBLE);
