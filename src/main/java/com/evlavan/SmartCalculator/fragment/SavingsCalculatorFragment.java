@@ -96,6 +96,8 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
     private Button btnCalculate;
     DSFontFitTextView text11;      // Total interest
     DSFontFitTextView text12; // Future value
+    private ObjectAnimator resultColorAnimator;
+    private boolean inputsLoaded = false;
 
     LinearLayout linearSummary;
     LinearLayout linearPlan;
@@ -184,6 +186,7 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
 
         // Get SharedPreferences
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
 
         // Initialize locale-aware number formatter
         localeFormatter = LocaleNumberFormatter.getInstance();
@@ -264,8 +267,11 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
 
         togglePeriodType = (ToggleButton) requireView().findViewById(R.id.togglePeriodType);
 
-        // Load saved preferences and display
-        loadPreferences();
+        // Load saved preferences and display, once per view so unsaved edits survive a restart
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
 
         btnClear = (Button) requireView().findViewById(R.id.btnClear);
         btnClear.setOnClickListener(this);
@@ -428,6 +434,10 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
+        if (resultColorAnimator != null) {
+            resultColorAnimator.cancel();
+            resultColorAnimator = null;
+        }
         super.onDestroyView();
     }
 
@@ -661,7 +671,11 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
                 int[] colors = {Color.RED, Color.WHITE};
                 // "textColor" resolves to setTextColor(int). ArgbEvaluator makes the ints blend as
                 // colors between red and white, rather than as plain numbers.
+                if (resultColorAnimator != null) {
+                    resultColorAnimator.cancel();
+                }
                 ObjectAnimator animation = ObjectAnimator.ofInt(text12, "textColor", colors);
+                resultColorAnimator = animation;
                 animation.setDuration(2000);
                 animation.setEvaluator(new ArgbEvaluator());
                 animation.setRepeatCount(ValueAnimator.INFINITE); // Repeat indefinitely
@@ -698,9 +712,8 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
                     lValue = 0L;
                 }
                 if (button_id == 1) {
-                    // Guards the subtraction so it cannot go below Long.MIN_VALUE; unlike the
-                    // other types, this lets the value go negative.
-                    if (lValue > Long.MIN_VALUE) {
+                    // Decrement stops at 0, as for the other types.
+                    if (lValue > 0) {
                         lValue = lValue - 1;
                     }
                 } else {
@@ -722,7 +735,7 @@ public class SavingsCalculatorFragment extends Fragment implements View.OnClickL
                 if (button_id == 1) {
                     // Decrement is clamped at 0, so 0.50 becomes 0 instead of -0.50.
                     if (dValue > 0) {
-                        dValue = dValue - 1;
+                        dValue = Math.max(0, dValue - 1);
                     } else {
                         dValue = 0;
                     }
