@@ -455,6 +455,9 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
             public void afterTextChanged(Editable s) { }
         });
 
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         SoundPool.Builder builder = new SoundPool.Builder();
         // Up to ten click sounds can overlap.
         builder.setMaxStreams(10);
@@ -1127,7 +1130,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 }
 
                 // 현재 숫자에 이미 소수점이 있으면 입력하지 않음
-                if (lastNumberHasDecimal()) {
+                if (!afterEquals && lastNumberHasDecimal()) {
                     return;
                 }
                 buchstabe = ".";
@@ -1249,6 +1252,7 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                     } else {
                         setCalcText(formatInputExpression(input_expr));
                     }
+                    afterEquals = false;
                     saveHistory("←");
                 } else {
                     saveHistory("CE");
@@ -1399,8 +1403,8 @@ public class ScientificCalculatorFragment extends Fragment implements SensorEven
                 Logger.d(LOG_TAG1, LOG_TAG2, "operation_click() - 10^x button pressed, activating power mode");
                 // "10" is appended before power mode is switched on, so show() treats it as
                 // ordinary input, including the implicit × after a superscript. The digits that
-                // follow then form the exponent.
-                show("10");
+                // follow then form the exponent. After a plain digit a × is put in front.
+                show(!input_expr.isEmpty() && Character.isDigit(input_expr.charAt(input_expr.length() - 1)) ? "×10" : "10");
                 powerMode = true;
                 powerBase = "10";
                 powerExponent.setLength(0);
