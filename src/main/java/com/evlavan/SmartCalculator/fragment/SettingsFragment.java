@@ -356,13 +356,17 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         Logger.d(SettingsFragment, CALC, "onDestroyView()");
+        if (bannerAdManager != null) {
+            bannerAdManager.destroy();
+            bannerAdManager = null;
+        }
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
         Logger.d(SettingsFragment, CALC, "onDestroy()");
-        // The banner helper lives as long as the fragment, not its view, so it is released here.
+        // The banner helper is normally released with the view; anything still held is released here.
         if (bannerAdManager != null) bannerAdManager.destroy();
         super.onDestroy();
     }
@@ -412,9 +416,9 @@ public class SettingsFragment extends Fragment {
         
         // 배너 광고를 safe하게 표시하기 위해 컨테이너의 크기가 결정된 후 초기화
         adContainerView.post(() -> {
-            // Runs on a later main-thread pass. The view may be rebuilt before then, and
-            // adContainerView always points at the newest container.
-            showBannerAdInternal();
+            // Runs on a later main-thread pass. The view may be gone or rebuilt before then: with
+            // no view nothing is built, otherwise adContainerView points at the newest container.
+            if (getView() != null) showBannerAdInternal();
         });
     }
 
@@ -472,8 +476,8 @@ public class SettingsFragment extends Fragment {
     private void showBannerAdInternal() {
         // 배너 광고 담당 도우미 생성
         if (bannerAdManager == null) {
-            // Created only on the first call. Later calls, such as after the view is rebuilt,
-            // reuse this instance with the container it was given first.
+            // Created once per view. onDestroyView releases it, so a rebuilt view gets a new
+            // instance with its own container.
             bannerAdManager = new AdmobBannerManager(this, adContainerView, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         }
         // 광고 표시할 수 있는 경우 배너 광고 표시
