@@ -148,6 +148,7 @@ public class UnitConverterFragment extends ListFragment implements
     // Sound
     SoundPool mSoundPool;
     int mSoundId;
+    private TextWatcher mSoundWatcher;
 
     String preferenceUnitFavorite;
 
@@ -577,7 +578,12 @@ public class UnitConverterFragment extends ListFragment implements
             Logger.d(LOG_TAG1, LOG_TAG2, "updateDisplay if() 1");
             double a = 0;
 
-            if (rate_CB != 0)
+            if (UnitKind.equals("TEMPERATURE")) {
+                if (rate_CB != 0)
+                    a = ConverterUtils.getTempConvertDate(SelectedCode[1], SelectedCode[0], value_CB, 0);
+            } else if (UnitKind.equals("FUELECONOMY")) {
+                if (value_CB != 0) a = UnitsFueleconomy.convert(SelectedCode[1], SelectedCode[0], value_CB);
+            } else if (rate_CB != 0)
                 a = rate_CA / rate_CB * value_CB;
             nsStrValue = ConverterUtils.setNumberDigits(a);
             mText[SPINNER_0].setText(mFormatter.toLocale(nsStrValue));
@@ -609,21 +615,21 @@ public class UnitConverterFragment extends ListFragment implements
             int size = nsStrValue.length();
 
             if (size > 35) {
-                mText[SPINNER_1].setTextSize(7);
+                mText[which].setTextSize(7);
             } else if (size > 30) {
-                mText[SPINNER_1].setTextSize(8);
+                mText[which].setTextSize(8);
             } else if (size > 25) {
-                mText[SPINNER_1].setTextSize(9);
+                mText[which].setTextSize(9);
             } else if (size > 20) {
-                mText[SPINNER_1].setTextSize(11);
+                mText[which].setTextSize(11);
             } else if (size > 15) {
-                mText[SPINNER_1].setTextSize(13);
+                mText[which].setTextSize(13);
             } else if (size > 10) {
-                mText[SPINNER_1].setTextSize(15);
+                mText[which].setTextSize(15);
             } else if (size > 8) {
-                mText[SPINNER_1].setTextSize(17);
+                mText[which].setTextSize(17);
             } else {
-                mText[SPINNER_1].setTextSize(20);
+                mText[which].setTextSize(20);
             }
         }
 
@@ -776,6 +782,10 @@ public class UnitConverterFragment extends ListFragment implements
             bannerAdManager.pause();
         }
 
+        if (mSoundWatcher != null) {
+            mText[0].removeTextChangedListener(mSoundWatcher);
+        }
+
         super.onPause();
     }
 
@@ -800,7 +810,7 @@ public class UnitConverterFragment extends ListFragment implements
         preferenceShakeClearValue = Integer.parseInt(prefsDefault.getString("PREFERENCE_SHAKECLEAR_VALUE", "1500"));
 
         // Text Watcher
-        mText[0].addTextChangedListener(new TextWatcher() {
+        mSoundWatcher = new TextWatcher() {
             final float volume = 0.2f;
 
             @Override
@@ -819,7 +829,8 @@ public class UnitConverterFragment extends ListFragment implements
                 if (preferenceSound)
                     mSoundPool.play(mSoundId, volume, volume, 0, 0, 1.0f);
             }
-        });
+        };
+        mText[0].addTextChangedListener(mSoundWatcher);
 
         if (bannerAdManager != null) {
             bannerAdManager.resume();
@@ -1005,6 +1016,7 @@ public class UnitConverterFragment extends ListFragment implements
         sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
         // Up to 10 click sounds can play at once.
+        if (mSoundPool != null) mSoundPool.release();
         mSoundPool = new SoundPool.Builder()
                 .setMaxStreams(10)   // Maximum number of simultaneous streams
                 .build();
