@@ -106,6 +106,10 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
     private static final long TOAST_INTERVAL = 2000; // 2초
     private long lastToastTime = 0;
 
+    private ObjectAnimator objectAnimator;
+
+    private boolean inputsLoaded = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Logger.d(LOG_TAG1, LOG_TAG2, "onCreate()");
@@ -162,8 +166,12 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
         editText04.setText(todayDate);
         togglePeriodType = requireView().findViewById(R.id.togglePeriodType);
         // Must run after togglePeriodType is bound, because loadPreferences sets its checked
-        // state. Any failure inside is swallowed there, leaving later fields unset.
-        loadPreferences();
+        // state. Any failure inside is swallowed there, leaving later fields unset. It runs only
+        // on the first start of a view, so unsaved edits survive a restart.
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
 
         btnClear = requireView().findViewById(R.id.btnClear);
         btnClear.setOnClickListener(this);
@@ -242,6 +250,7 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
         // Preferences
         mContext = requireActivity().getApplicationContext();
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
 
         // Locale 감지 초기화
         localeFormatter = LocaleNumberFormatter.getInstance();
@@ -287,6 +296,10 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+            objectAnimator = null;
+        }
         super.onDestroyView();
     }
 
@@ -586,7 +599,9 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
             recyclerView.setAdapter(adapter);
 
             try {
-                ObjectAnimator objectAnimator;
+                if (objectAnimator != null) {
+                    objectAnimator.cancel();
+                }
                 // Pulses the total between red and white, 2 s each way, reversing without end.
                 objectAnimator = ObjectAnimator.ofInt(text12, "textColor", new int[]{Color.RED, Color.WHITE});
                 objectAnimator.setDuration(2000);
@@ -629,9 +644,8 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                 }
 
                 if (signNum == 1) { //Minus
-                    // The minus side is bounded only by Long.MIN_VALUE, so the principal can go
-                    // negative. The plus side stops at 999999999999999.
-                    longValue = (longValue > Long.MIN_VALUE) ? longValue - 1 : longValue;
+                    // The minus side never goes below 0. The plus side stops at 999999999999999.
+                    longValue = (longValue > 0) ? longValue - 1 : 0;
                 } else {
                     longValue = (longValue < 999999999999999L) ? longValue + 1 : longValue;
                 }
@@ -671,8 +685,8 @@ public class DepositCalculatorFragment extends Fragment implements View.OnClickL
                 }
 
                 if (signNum == 1) { //Minus
-                    // The floor applies only when the value is already 0 or less.
-                    doubleValue = (doubleValue > 0.0) ? doubleValue - 1.0 : 0.0;
+                    // The value never goes below 0, so 0.50 becomes 0 instead of -0.50.
+                    doubleValue = Math.max(0.0, doubleValue - 1.0);
                 } else {
                     doubleValue = doubleValue + 1.0;
                 }
