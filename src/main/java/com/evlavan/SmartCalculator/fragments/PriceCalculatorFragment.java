@@ -48,7 +48,8 @@ import java.util.Locale;
 
 /**
  * Compares up to five rows of weight and price and marks the cheapest and dearest per gram. Inputs
- * are restored from default SharedPreferences in onStart and saved only when a calculation runs.
+ * are restored from default SharedPreferences in the first onStart after the view is created and
+ * saved only when a calculation runs or Clear empties them.
  * The hosting activity must be MainActivity, because onResume casts to it.
  */
 public class PriceCalculatorFragment extends Fragment implements View.OnClickListener {
@@ -89,6 +90,8 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     private LinearLayout capture_linear_layout02;
 
     private LocaleNumberFormatter localeFormatter;
+
+    private boolean inputsLoaded = false;
 
     public PriceCalculatorFragment() {
         // Required empty public constructor
@@ -133,6 +136,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         //Shared Preference :: GET Default
         mContext = requireActivity().getApplicationContext();
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
 
         setupMenu();
 
@@ -294,7 +298,9 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         linearLayoutResult = requireView().findViewById(R.id.linearLayoutResult);
         // The results stay hidden until calculatePrices makes them visible. Live analysis of the
         // inputs still updates before that.
-        linearLayoutResult.setVisibility(View.GONE);
+        if (!inputsLoaded) {
+            linearLayoutResult.setVisibility(View.GONE);
+        }
 
         //입력버퍼 클리어 기능의 이미지버튼을 위한 이벤트 핸들러
         imageButtonClear01.setOnClickListener(this);
@@ -323,6 +329,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
             }
         };
 
+        if (!inputsLoaded) {
         weight1.addTextChangedListener(textWatcher);
         weight2.addTextChangedListener(textWatcher);
         weight3.addTextChangedListener(textWatcher);
@@ -333,6 +340,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         price3.addTextChangedListener(textWatcher);
         price4.addTextChangedListener(textWatcher);
         price5.addTextChangedListener(textWatcher);
+        }
 
         Button btnCalculate = requireView().findViewById(R.id.btnCalculate);
         btnCalculate.setOnClickListener(view -> calculatePrices());
@@ -344,7 +352,10 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         capture_linear_layout02 = requireView().findViewById(R.id.capture_linear_layout02);
 
         //Load Preference
-        loadPreferences();
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
     }
 
     @Override
@@ -370,7 +381,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     @Override
     public void onPause() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onPause()");
-        // The banner is paused before super.onPause and destroyed before super.onDestroy. It is
+        // The banner is paused before super.onPause and destroyed before super.onDestroyView. It is
         // resumed only after super.onResume.
         if (bannerAdManager != null) {
             bannerAdManager.pause();
@@ -387,6 +398,10 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
+        if (bannerAdManager != null) {
+            bannerAdManager.destroy();
+            bannerAdManager = null;
+        }
         super.onDestroyView();
     }
 
@@ -467,11 +482,10 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
                 float weightValue = i == 0 ? w1 : (i == 1 ? w2 : (i == 2 ? w3 : (i == 3 ? w4 : w5)));
                 float priceValue = i == 0 ? p1 : (i == 1 ? p2 : (i == 2 ? p3 : (i == 3 ? p4 : p5)));
 
-                // A zero weight gives Infinity here (or NaN for 0/0), because float division does
-                // not throw. Infinity beats any finite maximum. NaN fails both comparisons below,
-                // so that row is never marked and is shown as "-". Example: 4.99 for 500 g gives
-                // about 0.00998 per gram and 0.998 per 100 g, which display as 0.01 and 1.00.
-                pricePer1g = priceValue / weightValue;
+                // A zero weight gives NaN, which fails both comparisons below, so that row is
+                // never marked and is shown as "-". Example: 4.99 for 500 g gives about 0.00998
+                // per gram and 0.998 per 100 g, which display as 0.01 and 1.00.
+                pricePer1g = weightValue != 0 ? priceValue / weightValue : Float.NaN;
                 prices1g[i] = pricePer1g;
                 prices100g[i] = pricePer1g * 100f;
 
@@ -559,12 +573,12 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
         prices[4] = parseFloatWithCheck(price5.getText().toString(), isPriceValid, 4);
 
         // 최대/최소 가격 및 양 추적 변수
-        float maxWeight = Float.MIN_VALUE;
+        float maxWeight = -Float.MAX_VALUE;
         int maxWeightIndex = -1;
         float minWeight = Float.MAX_VALUE;
         int minWeightIndex = -1;
 
-        float maxPrice = Float.MIN_VALUE;
+        float maxPrice = -Float.MAX_VALUE;
         int maxPriceIndex = -1;
         float minPrice = Float.MAX_VALUE;
         int minPriceIndex = -1;
@@ -759,6 +773,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
             price3.setText("");
             price4.setText("");
             price5.setText("");
+            savePreferences();
 
             // UI 컴포넌트들을 초기화하고 숨김 처리
             linearLayoutResult.setVisibility(View.INVISIBLE); // 결과 레이아웃 숨기기
@@ -802,8 +817,7 @@ public class PriceCalculatorFragment extends Fragment implements View.OnClickLis
 
         adContainerView = requireView().findViewById(R.id.ad_view_container);
         // The work is queued on the container, so it runs after onViewCreated returns. The null
-        // check keeps a single banner manager per fragment instance, even when the view is
-        // recreated.
+        // check keeps a single banner manager per view; it is released in onDestroyView.
         adContainerView.post(() -> {
             if (bannerAdManager == null) {
                 bannerAdManager = new AdmobBannerManager(PriceCalculatorFragment.this, adContainerView, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
