@@ -144,7 +144,7 @@ public class ProgramInfoFragment extends Fragment implements View.OnClickListene
 
                 // Email 클라이언트 실행 보내기 정보 Setting
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.TXT_EMAIL_ID)});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_feedback));
                 // The body starts with blank lines for the user's message, followed by device info
