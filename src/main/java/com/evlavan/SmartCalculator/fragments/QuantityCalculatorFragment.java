@@ -81,6 +81,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     private LocaleNumberFormatter localeFormatter;
     private AdmobBannerManager bannerAdManager;
 
+    private TextWatcher textWatcher;
+    private boolean preferencesLoaded = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d(LOG_TAG1, LOG_TAG2, "onCreateView()");
@@ -200,12 +203,13 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         linearLayoutResult = requireView().findViewById(R.id.linearLayoutResult);
         // The result block stays hidden until the first calculation, even when saved inputs are
         // restored below.
-        linearLayoutResult.setVisibility(View.GONE); // 初始隱藏結果區塊
+        if (!preferencesLoaded)
+            linearLayoutResult.setVisibility(View.GONE); // 初始隱藏結果區塊
 
         // This watcher fires on every keystroke in any of the ten fields and re-parses all five
         // rows. It only refreshes the per-row labels; the price columns change only through
         // calculatePrices.
-        TextWatcher textWatcher = new TextWatcher() {
+        textWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 analyzeInputs();
@@ -235,7 +239,10 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         // This must run after the text watchers are attached. Each setText then triggers
         // analyzeInputs, so the restored values are labelled straight away. The input1 to input5
         // views must already be looked up by this point.
-        loadPreferences();
+        if (!preferencesLoaded) {
+            loadPreferences();
+            preferencesLoaded = true;
+        }
     }
 
     //設定ADMOB TYPE
@@ -287,9 +294,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         float[] price10Units = new float[5];
 
         for (int i = 0; i < 5; i++) {
-            // A row is used only when both its quantity and its price parse. A row with just one
-            // of the two filled counts as empty and shows "-".
-            if (isQuantityValid[i] && isPriceValid[i]) {
+            // A row is used only when both its quantity and its price parse and the quantity is
+            // not zero. A row with just one of the two filled counts as empty and shows "-".
+            if (isQuantityValid[i] && isPriceValid[i] && quantities[i] != 0) {
                 // 只有當輸入值有效時才進行計算
                 float price1Unit = prices[i] / quantities[i];
                 price1Units[i] = price1Unit;
@@ -431,9 +438,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
         prices[4] = parseFloatWithCheck(price5.getText().toString(), isPriceValid, 4);
 
         // 初始化最大與最小值
-        float maxQuantity = Float.MIN_VALUE;
+        float maxQuantity = -Float.MAX_VALUE;
         float minQuantity = Float.MAX_VALUE;
-        float maxPrice = Float.MIN_VALUE;
+        float maxPrice = -Float.MAX_VALUE;
         float minPrice = Float.MAX_VALUE;
 
         int maxQuantityIndex = -1;
@@ -620,6 +627,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
             price3.setText("");
             price4.setText("");
             price5.setText("");
+            savePreferences();
 
             // 隱藏結果區塊
             linearLayoutResult.setVisibility(View.INVISIBLE);
@@ -684,6 +692,9 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     @Override
     public void onStop() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onStop()");
+        if (textWatcher != null)
+            for (FontFitEditText field : new FontFitEditText[]{quantity1, quantity2, quantity3, quantity4, quantity5, price1, price2, price3, price4, price5})
+                field.removeTextChangedListener(textWatcher);
         super.onStop();
     }
 
@@ -700,6 +711,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
     @Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onDestroyView()");
+        preferencesLoaded = false;
         super.onDestroyView();
     }
 
