@@ -106,6 +106,8 @@ public class SavingsCalculatorFragment extends Fragment
 
     private FrameLayout adContainerView;
     private AdmobBannerManager bannerAdManager;
+    private ObjectAnimator colorAnimator;
+    private boolean inputsLoaded = false;
 
     private LocaleNumberFormatter localeFormatter;
     private char decimalSep;
@@ -236,7 +238,8 @@ public class SavingsCalculatorFragment extends Fragment
                 int toColor = Color.WHITE;
 
                 // The final amount cycles from red to white and back every 2 seconds with no end.
-                ObjectAnimator colorAnimator = ObjectAnimator.ofInt(text12, "textColor", fromColor, toColor);
+                if (colorAnimator != null) colorAnimator.cancel();
+                colorAnimator = ObjectAnimator.ofInt(text12, "textColor", fromColor, toColor);
                 colorAnimator.setDuration(2000);
                 colorAnimator.setEvaluator(new ArgbEvaluator());
                 colorAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -273,7 +276,7 @@ public class SavingsCalculatorFragment extends Fragment
                     Logger.e(LOG_TAG1,LOG_TAG2,e);
                 }
                 if( sign == 1){
-                    if( longValue > Long.MIN_VALUE ) longValue--;
+                    if( longValue > 0 ) longValue--;
                 }else{
                     // The upward step stops at 999999999999999.
                     if( longValue < 999999999999999L ) longValue++;
@@ -307,7 +310,7 @@ public class SavingsCalculatorFragment extends Fragment
                     Logger.e(LOG_TAG1,LOG_TAG2,e);
                 }
                 if( sign == 1){
-                    floatValue = (floatValue > 0) ? floatValue - 1 : 0;
+                    floatValue = Math.max(0, floatValue - 1);
                 }else{
                     floatValue++;
                 }
@@ -390,7 +393,7 @@ public class SavingsCalculatorFragment extends Fragment
         return false;
     }
     private void setupAdMobBanner() {
-        // The banner manager is created once and reused. onPause, onResume and onDestroy reach it
+        // The banner manager is created once per view and reused. onPause, onResume and onDestroy reach it
         // only when it exists.
         if (bannerAdManager == null) {
             bannerAdManager = new AdmobBannerManager(
@@ -669,13 +672,21 @@ public class SavingsCalculatorFragment extends Fragment
     @Override
     public void onDestroy() {
         Logger.d(LOG_TAG1,LOG_TAG2,"onDestroy()");
-        // The banner is released when the fragment is destroyed, not with its view.
+        // The banner is released here if it was not already released with its view.
         if (bannerAdManager != null) bannerAdManager.destroy();
         super.onDestroy();
     }
     @Override
     public void onDestroyView() {
         Logger.d(LOG_TAG1,LOG_TAG2,"onDestroyView()");
+        if (colorAnimator != null) {
+            colorAnimator.cancel();
+            colorAnimator = null;
+        }
+        if (bannerAdManager != null) {
+            bannerAdManager.destroy();
+            bannerAdManager = null;
+        }
         super.onDestroyView();
     }
     @Override
@@ -730,7 +741,11 @@ public class SavingsCalculatorFragment extends Fragment
         String today = getTodayDate();// 오늘 날짜 설정
         editText04.setText(today);
         togglePeriodType = requireView().findViewById(R.id.togglePeriodType);
-        loadPreferences();
+        // Only on the first start of a view, so unsaved edits survive a restart.
+        if (!inputsLoaded) {
+            loadPreferences();
+            inputsLoaded = true;
+        }
         btnClear = requireView().findViewById(R.id.btnClear);
         btnClear.setOnClickListener(this);
         btnCalculate = requireView().findViewById(R.id.btnCalculate);
@@ -818,6 +833,7 @@ public class SavingsCalculatorFragment extends Fragment
         // activity.
         mContext = requireActivity().getApplicationContext();
         prefsDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
+        inputsLoaded = false;
         localeFormatter = LocaleNumberFormatter.getInstance();
         localeFormatter.initFromSystemLocale();
         // This separator is cached once per view. It is used to localize values that are formatted
