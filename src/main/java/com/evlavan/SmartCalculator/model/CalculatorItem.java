@@ -129,7 +129,7 @@ public class CalculatorItem {
         String[] words = keywords.split("\\s+"); // 공백으로 분할
         for (String word : words) {
             // 쿼리가 단어의 시작 부분과 일치하거나, 단어가 쿼리의 시작 부분과 일치하는 경우
-            if (word.startsWith(query) || query.startsWith(word)) {
+            if (!word.isEmpty() && (word.startsWith(query) || query.startsWith(word))) {
                 return true;
             }
         }
