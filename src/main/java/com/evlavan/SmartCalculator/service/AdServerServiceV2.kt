@@ -68,11 +68,13 @@ class AdServerServiceV2 : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Logger.log(logTag, logCategory, "onStartCommand()")
         try {
-            running = true
-            // Every start command launches a new worker thread, and the field keeps only the
-            // latest one.
-            worker = Thread(updateTask)
-            worker!!.start()
+            // A start command launches a new worker thread only when no earlier one is still
+            // running.
+            if (worker?.isAlive != true) {
+                running = true
+                worker = Thread(updateTask)
+                worker!!.start()
+            }
         } catch (e: Exception) {
         }
         // The system does not recreate this service after killing it.
@@ -136,7 +138,7 @@ class AdServerServiceV2 : Service() {
                 // The reply "0" and any reply longer than two characters fall back to the default
                 // kind without saving. Only shorter codes are stored, along with the time the pass
                 // began.
-                if (adCode == "0") {
+                if (adCode == "0" || adCode!!.isEmpty()) {
                     Logger.log(logTag, logCategory, "Site not connected!!")
                     adCode = AppPrefs.defaultAdKind()
                 } else if (adCode!!.length > 2) {
@@ -178,10 +180,11 @@ class AdServerServiceV2 : Service() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
-                reader!!.close()
-                conn!!.disconnect()
+                reader?.close()
+                conn?.disconnect()
             } catch (e1: IOException) {
                 e1.printStackTrace()
             }
