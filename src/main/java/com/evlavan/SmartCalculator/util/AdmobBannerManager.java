@@ -119,6 +119,9 @@ public class AdmobBannerManager {
         try {
             // Each call builds a new AdView. The container is cleared first so it holds only the
             // newest one.
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(hostActivity);
             adView.setAdUnitId(adUnitId);
 
