@@ -320,8 +320,8 @@ public final class AiVisionManager {
             // including the cache put below, runs on the main looper.
             recognize(bitmap, hint, new Callback() {
                 @Override public void onSuccess(@NonNull AiVisionResult r) {
-                    // The result is stored exactly as delivered, with no isError() filter.
-                    if (key != null) AiVisionResultCache.put(appContext, key, r);
+                    // Only non-error results are stored, so a failed parse is retried next time.
+                    if (key != null && !r.isError()) AiVisionResultCache.put(appContext, key, r);
                     callback.onSuccess(r);
                 }
                 @Override public void onError(@NonNull Throwable e) { callback.onError(e); }
