@@ -445,6 +445,12 @@ public class ColorMapView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateColorBitmap();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (colorBitmap != null && !colorBitmap.isRecycled()) {
@@ -454,6 +460,7 @@ public class ColorMapView extends View {
         if (customBitmap != null && !customBitmap.isRecycled()) {
             customBitmap.recycle();
             customBitmap = null;
+            isCustomMode = false;
         }
     }
 
@@ -559,6 +566,8 @@ public class ColorMapView extends View {
         if (svRect.width() > 0) {
             selectorX = svRect.right;
             selectorY = svRect.top;
+            currentSat = 1f;
+            currentVal = 1f;
         }
 
         invalidate();
@@ -609,6 +618,9 @@ public class ColorMapView extends View {
 
         customBitmap = bitmap;
         isCustomMode = (bitmap != null);
+        if (!isCustomMode) {
+            updateColorBitmap();
+        }
 
         // 自定义模式下初始选取器位置
         if (isCustomMode && svRect.width() > 0) {
