@@ -198,7 +198,7 @@ public class ConverterUtils {
                 }
             } else {
                 Logger.i(LOG_TAG1, LOG_TAG2, "setDecimalDigits() here3");
-                returnValue = value.toString();
+                returnValue = value.toPlainString();
             }
 
             Logger.i(LOG_TAG1, LOG_TAG2, "setDecimalDigits() returnValue :" + returnValue + "---------------------- end");
