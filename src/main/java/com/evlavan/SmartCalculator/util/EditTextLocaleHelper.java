@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.widget.EditText;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -30,10 +31,10 @@ public class EditTextLocaleHelper {
      */
     private static final Set<EditText> updatingEdits = Collections.newSetFromMap(new WeakHashMap<>());
     /**
-     * Holds the one watcher each EditText has from this class, so calling an apply method again
-     * replaces the old watcher instead of adding a second one.
+     * Holds a weak reference to the one watcher each EditText has from this class, so calling an
+     * apply method again replaces the old watcher instead of adding a second one.
      */
-    private static final Map<EditText, TextWatcher> activeWatchers = new WeakHashMap<>();
+    private static final Map<EditText, WeakReference<TextWatcher>> activeWatchers = new WeakHashMap<>();
 
     private static final String WESTERN_DIGITS = "0123456789";
     private static final String ARABIC_INDIC_DIGITS = "\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669";
@@ -181,7 +182,7 @@ public class EditTextLocaleHelper {
         editText.setKeyListener(DigitsKeyListener.getInstance(allowedChars));
 
         // Filter yang memblokir input di luar batas maxInteger + maxDecimal
-        final String regex = "^\\d{0," + maxInteger + "}(\\.?\\d{0," + maxDecimal + "})?$";
+        final String regex = "^\\d{0," + maxInteger + "}(\\.\\d{0," + maxDecimal + "})?$";
 
         editText.setFilters(new InputFilter[]{
                 (source, start, end, dest, dstart, dend) -> {
@@ -301,8 +302,12 @@ public class EditTextLocaleHelper {
                     if (internal.isEmpty()) internal = "0";
 
                     String clean = formatter.toLocale(internal);
-                    if (!clean.equals(raw))
+                    if (!clean.equals(raw)) {
+                        InputFilter[] filters = s.getFilters();
+                        s.setFilters(new InputFilter[0]);
                         s.replace(0, s.length(), clean);
+                        s.setFilters(filters);
+                    }
 
                     if (callback != null) callback.onValueChanged();
                 } catch (Exception e) {
@@ -416,8 +421,8 @@ public class EditTextLocaleHelper {
     }
 
     public static int getIntValue(EditText editText) {
-        // A narrowing cast keeps the low 32 bits: 3000000000 becomes -1294967296.
-        return (int) getLongValue(editText);
+        // A value beyond the int range is clamped to it: 3000000000 becomes 2147483647.
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, getLongValue(editText)));
     }
 
     // =========================================================================
@@ -460,9 +465,10 @@ public class EditTextLocaleHelper {
     private static void replaceWatcher(EditText editText, TextWatcher newWatcher) {
         // Removes the previous watcher before the new one is added, so only one formatter ever
         // rewrites this EditText.
-        TextWatcher old = activeWatchers.get(editText);
+        WeakReference<TextWatcher> oldRef = activeWatchers.get(editText);
+        TextWatcher old = oldRef != null ? oldRef.get() : null;
         if (old != null) editText.removeTextChangedListener(old);
-        activeWatchers.put(editText, newWatcher);
+        activeWatchers.put(editText, new WeakReference<>(newWatcher));
         editText.addTextChangedListener(newWatcher);
     }
 }
