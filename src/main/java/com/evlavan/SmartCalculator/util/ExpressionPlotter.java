@@ -202,7 +202,8 @@ public final class ExpressionPlotter {
 
     /** Regex matching a (possibly negative) real number, optional sign / decimals / exponent. */
     private static final Pattern SOLUTION_NUMBER =
-            Pattern.compile("[-+]?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?");
+            Pattern.compile("(?<![\\w.])([-+]?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?)"
+                    + "(?:\\s*/\\s*([-+]?\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?))?");
 
     /**
      * Use the already-solved roots to pick a useful domain for the curve.
@@ -283,7 +284,8 @@ public final class ExpressionPlotter {
             Matcher m = SOLUTION_NUMBER.matcher(s);
             while (m.find()) {
                 try {
-                    float v = Float.parseFloat(m.group());
+                    float v = Float.parseFloat(m.group(1));
+                    if (m.group(2) != null) v = v / Float.parseFloat(m.group(2));
                     // Values of magnitude 1,000,000 or more are dropped, so one huge root cannot
                     // stretch the domain.
                     if (!Float.isNaN(v) && !Float.isInfinite(v) && Math.abs(v) < 1_000_000f) {
@@ -326,9 +328,8 @@ public final class ExpressionPlotter {
 
     /**
      * Find local minima / maxima in the supplied points via a simple 5-point
-     * window. Filters out numerical-noise peaks using a small flatness
-     * threshold (point Y must differ from its direct neighbours by more than
-     * 1 % of the global Y range).
+     * window. A curve whose global Y range is zero (a flat line) has no
+     * extrema.
      *
      * <p>Pure JVM.</p>
      *
@@ -362,13 +363,12 @@ public final class ExpressionPlotter {
             float yP1  = points.get(i + 1).y;
             float yP2  = points.get(i + 2).y;
 
-            // The point must beat its direct neighbours by more than the noise floor and be at
-            // least as extreme as the points two away. A flat top three samples wide is therefore
-            // not reported.
-            boolean isMax = y > yM1 + noiseFloor && y > yP1 + noiseFloor
-                      && y >= yM2 && y >= yP2;
-            boolean isMin = y < yM1 - noiseFloor && y < yP1 - noiseFloor
-                      && y <= yM2 && y <= yP2;
+            // The point must beat its left neighbour, at least equal its right neighbour and beat
+            // the points two away. A flat top three samples wide is therefore not reported.
+            boolean isMax = y > yM1 && y >= yP1
+                      && y > yM2 && y > yP2;
+            boolean isMin = y < yM1 && y <= yP1
+                      && y < yM2 && y < yP2;
 
             if (isMax) {
                 out.add(new Extremum(points.get(i).x, y, true));
