@@ -90,6 +90,7 @@ public class FunctionPlotterView extends View {
     private float mRangeMin  = -10f, mRangeMax  = 10f;
 
     private boolean mIsScaling = false;
+    private boolean mResetByDoubleTap = false;
 
     @Nullable private ScaleGestureDetector mScaleDetector;
     @Nullable private GestureDetector      mGestureDetector;
@@ -193,7 +194,7 @@ public class FunctionPlotterView extends View {
         mGestureDetector = new GestureDetector(getContext(),
             new GestureDetector.SimpleOnGestureListener() {
                 @Override
-                public boolean onDoubleTap(@NonNull MotionEvent e) { resetView(); return true; }
+                public boolean onDoubleTap(@NonNull MotionEvent e) { resetView(); mResetByDoubleTap = true; return true; }
             });
     }
 
@@ -280,9 +281,11 @@ public class FunctionPlotterView extends View {
         for (float gx = (float) Math.ceil(mDomainMin); gx <= mDomainMax; gx += 1f)
             canvas.drawLine(mapX(gx, w), 0, mapX(gx, w), h, mGridPaint);
         // One grid line is drawn per whole unit. The domain span is capped at 40 by pinch zoom,
-        // but the range span depends on the data.
-        for (float gy = (float) Math.ceil(mRangeMin); gy <= mRangeMax; gy += 1f)
-            canvas.drawLine(0, mapY(gy, h), w, mapY(gy, h), mGridPaint);
+        // but the range span depends on the data, so horizontal lines are drawn only while they
+        // are at least a pixel apart.
+        float gy0 = (float) Math.ceil(mRangeMin);
+        for (int i = 0; i <= h && mRangeMax - mRangeMin <= h && gy0 + i <= mRangeMax; i++)
+            canvas.drawLine(0, mapY(gy0 + i, h), w, mapY(gy0 + i, h), mGridPaint);
 
         float ox = mapX(0, w), oy = mapY(0, h);
         if (ox >= 0 && ox <= w) canvas.drawLine(ox, 0, ox, h, mAxisPaint);
@@ -406,6 +409,8 @@ public class FunctionPlotterView extends View {
         boolean moved = false; float prevY = 0;
         for (ExpressionPlotter.Point p : pts) {
             float sx = mapX(p.x, w), sy = mapY(p.y, h);
+            // Undefined samples break the curve into separate subpaths.
+            if (Float.isNaN(sx) || Float.isInfinite(sx) || Float.isNaN(sy) || Float.isInfinite(sy)) { moved = false; continue; }
             // A jump of more than 1.5 view heights between neighbouring samples is treated as a
             // discontinuity, such as an asymptote. The path starts a new subpath there instead of
             // drawing a near-vertical line.
@@ -424,11 +429,13 @@ public class FunctionPlotterView extends View {
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // Both detectors see every event, so pinch and double tap work alongside the single-finger
         // handling below.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) mResetByDoubleTap = false;
         if (mScaleDetector != null) mScaleDetector.onTouchEvent(event);
         if (mGestureDetector != null) mGestureDetector.onTouchEvent(event);
 
-        // Multi-touch and active pinches are consumed without moving the highlight.
-        if (!mIsScaling && event.getPointerCount() <= 1) {
+        // Multi-touch, active pinches and the rest of a double-tap reset are consumed without
+        // moving the highlight.
+        if (!mIsScaling && !mResetByDoubleTap && event.getPointerCount() <= 1) {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_MOVE
