@@ -98,7 +98,7 @@ public class JodaDateUtils {
 				_out[0] = _mark + _diff + _context.getString(R.string.text_day);
 			}
 
-			_out[1] = _isDdateFirst ? String.valueOf(_diff) : "-";
+			_out[1] = _isDdateFirst ? String.valueOf(_diff) : "-" + _diff;
 
 
 		} else if ("W".equals(_mode)) {
@@ -229,12 +229,12 @@ public class JodaDateUtils {
 		if(_isDdateFirst){
 
 
-			// The year test always holds, since withYear sets now's year. So this is true only
-			// when now falls on the stored month and day. That day's interval is under 24 hours
-			// and shows text_dday.
+			// The year and month tests always hold, since withYear and withMonthOfYear set now's.
+			// So this is true when now falls on the stored day of month. That day's interval is
+			// under 24 hours and shows text_dday.
 			if(_dNow.getYear()==_dDate.withYear(_dNow.getYear()).getYear()
-					&&_dNow.getMonthOfYear()==_dDate.withYear(_dNow.getYear()).getMonthOfYear()
-					&&_dNow.getDayOfMonth()==_dDate.withYear(_dNow.getYear()).getDayOfMonth()){
+					&&_dNow.getMonthOfYear()==_dDate.withYear(_dNow.getYear()).withMonthOfYear(_dNow.getMonthOfYear()).getMonthOfYear()
+					&&_dNow.getDayOfMonth()==_dDate.withYear(_dNow.getYear()).withMonthOfYear(_dNow.getMonthOfYear()).getDayOfMonth()){
 
 
 				_dFirst = _dDate.withYear(_dNow.getYear()).withMonthOfYear(_dNow.getMonthOfYear());
@@ -392,6 +392,10 @@ public class JodaDateUtils {
 				// Setting year, then month, then day always lands on now's calendar date at
 				// midnight, even if the intermediate withMonthOfYear clamped the day.
 				_dSecond = _dDate.withYear(_dNow.getYear()).withMonthOfYear(_dNow.getMonthOfYear()).withDayOfMonth(_dNow.getDayOfMonth()).plusDays(_dateAdd);
+				if(_dSecond.isBefore(_dNow)){
+					_dFirst = _dSecond;
+					_dSecond = _dNow;
+				}
 				_mark = "D" + _context.getString(R.string.text_minus);
 
 			}
@@ -402,6 +406,10 @@ public class JodaDateUtils {
 			_dateAdd = (_dayOfWeekDb>= _dayOfWeekNow) ? (_dayOfWeekDb-_dayOfWeekNow) : _dayOfWeekDb+(7-_dayOfWeekNow);
 			_dFirst = _dNow;
 			_dSecond = _dDate.withYear(_dNow.getYear()).withMonthOfYear(_dNow.getMonthOfYear()).withDayOfMonth(_dNow.getDayOfMonth()).plusDays(_dateAdd);
+			if(_dSecond.isBefore(_dNow)){
+				_dFirst = _dSecond;
+				_dSecond = _dNow;
+			}
 			_mark = "D" + _context.getString(R.string.text_minus);
 
 		}
@@ -475,7 +483,11 @@ public class JodaDateUtils {
 				_mark = "D" + _context.getString(R.string.text_plus);
 			}else{
 				_dFirst = _dNow;
-				_dSecond = _dDate.withYear(_dNow.getYear()+1);
+				if(isFirstDate(_dNow,_dDate.withYear(_dNow.getYear()))){
+					_dSecond = _dDate.withYear(_dNow.getYear());
+				}else{
+					_dSecond = _dDate.withYear(_dNow.getYear()+1);
+				}
 				_mark = "D" + _context.getString(R.string.text_minus);
 
 			}
