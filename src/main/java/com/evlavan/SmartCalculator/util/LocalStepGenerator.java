@@ -41,9 +41,9 @@ public final class LocalStepGenerator {
     // a*b or a/b  (optionally signed operands)
     private static final Pattern PATTERN_MUL_DIV =
             Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s*([*/])\\s*(-?\\d+(?:\\.\\d+)?)");
-    // a+b or a-b  (non-negative left operand, optionally signed right operand)
+    // a+b or a-b  (optionally signed operands)
     private static final Pattern PATTERN_ADD_SUB =
-            Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*([+-])\\s*(-?\\d+(?:\\.\\d+)?)");
+            Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s*([+-])\\s*(-?\\d+(?:\\.\\d+)?)");
 
     private LocalStepGenerator() {
     }
