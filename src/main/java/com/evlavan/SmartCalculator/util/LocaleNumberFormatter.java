@@ -368,7 +368,7 @@ public class LocaleNumberFormatter {
                 // A trailing decimal separator stays on screen so the fraction can still be typed.
                 // Only the integer part is reported: under a German-style locale "1234," shows as
                 // "1.234," and reports "1234".
-                if (input.endsWith(localDecimalStr)) {
+                if (input.endsWith(localDecimalStr) && input.indexOf(localDecimalStr) == input.length() - 1) {
                     String intPart = input.substring(0, input.length() - 1);
                     String formattedInt = formatIntegerPartOf(intPart, LocaleNumberFormatter.this);
                     String newText = formattedInt + localDecimalStr;
@@ -430,7 +430,7 @@ public class LocaleNumberFormatter {
                     String internalValue = toInternal(intPart);
 
                     if (cleanAfterDecimal.length() > 0) {
-                        internalValue += INTERNAL_DECIMAL_STR + cleanAfterDecimal;
+                        internalValue += INTERNAL_DECIMAL_STR + convertToWesternDigits(cleanAfterDecimal.toString());
                     }
 
                     if (callback != null) {
