@@ -457,6 +457,8 @@ public final class MlKitMathRecognizer {
         }
         // The pattern alone accepts digit-free strings such as "(+)". This gate rejects them.
         if (!cleaned.matches(".*[0-9].*")) return "no_digit";
+        // A bare number such as "12" or "-3.5" has nothing to compute, so it is rejected.
+        if (cleaned.matches("[+\\-]?[0-9.]+")) return "bare_number";
         return null;
     }
 
