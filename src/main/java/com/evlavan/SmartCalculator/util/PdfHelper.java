@@ -104,8 +104,11 @@ public class PdfHelper {
             // The success toast and notification appear only when a stream was opened and fully
             // written.
             if (outputStream != null) {
-                pdfDocument.writeTo(outputStream);
-                outputStream.close();
+                try {
+                    pdfDocument.writeTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
                 Toast.makeText(context, "PDF : " + fileName, Toast.LENGTH_SHORT).show();
                 showNotification(context, fileUri, fileName);
