@@ -113,8 +113,8 @@ public class EditTextLocaleHelper {
      * @param editText 目标 EditText
      */
     public static void applyIntegerFormat(EditText editText) {
-        // The 20-character cap also counts the grouping separators added by formatting, because
-        // the rewrite in afterTextChanged goes through the same filter.
+        // The 20-character cap counts the grouping separators on the field when typing; the
+        // rewrite in afterTextChanged sets it aside, so it never cuts the grouped value.
         applyIntegerFormat(editText, 20, null);
     }
 
@@ -212,7 +212,10 @@ public class EditTextLocaleHelper {
                     // The text is replaced only when formatting changes it, so an edit that is
                     // already well formed causes no second watcher pass.
                     if (!formatted.equals(text)) {
+                        InputFilter[] filters = s.getFilters();
+                        s.setFilters(new InputFilter[0]);
                         s.replace(0, s.length(), formatted);
+                        s.setFilters(filters);
                     }
 
                     // 触发回调
@@ -276,7 +279,7 @@ public class EditTextLocaleHelper {
             }
 
             // 验证格式
-            if (internalResult.matches("^\\d{0,"+maxIntegerDigits+"}(\\.?\\d{0,"+decimalPlaces+"})?$")) {
+            if (internalResult.matches("^\\d{0,"+maxIntegerDigits+"}(\\.\\d{0,"+decimalPlaces+"})?$")) {
                 // Returning null keeps the edit unchanged. Returning "" drops the inserted text,
                 // so the field keeps its earlier content.
                 return null; // 允许输入
@@ -581,7 +584,7 @@ public class EditTextLocaleHelper {
      * @return int 值，解析失败返回 0
      */
     public static int getIntValue(EditText editText) {
-        return (int) getLongValue(editText);
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, getLongValue(editText)));
     }
 
     // ==================== 值设置方法 ====================
