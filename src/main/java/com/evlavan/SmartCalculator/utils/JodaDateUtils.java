@@ -84,8 +84,7 @@ public class JodaDateUtils {
 					_context, R.string.text_day,
 					new StringBuilder().append(mark).append(days));
 
-			// In D mode a stored date still ahead yields a bare "-" instead of the day count.
-			returnArray[1] = isDbFirst ? String.valueOf(days) : "-";
+			returnArray[1] = isDbFirst ? String.valueOf(days) : LogMessageBuilder.intWithText(days, "-");
 		}
 		else if ("W".equals(_mode)) {
 			days = interval.toPeriod(PeriodType.days()).getDays();
@@ -186,8 +185,8 @@ public class JodaDateUtils {
 
 			// today is the monthly anniversary of the stored date
 			if (_now_datetime.getYear() == _db_datetime.withYear(_now_datetime.getYear()).getYear() &&
-				_now_datetime.getMonthOfYear() == _db_datetime.withYear(_now_datetime.getYear()).getMonthOfYear() &&
-				_now_datetime.getDayOfMonth() == _db_datetime.withYear(_now_datetime.getYear()).getDayOfMonth()) {
+				_now_datetime.getMonthOfYear() == _db_datetime.withYear(_now_datetime.getYear()).withMonthOfYear(_now_datetime.getMonthOfYear()).getMonthOfYear() &&
+				_now_datetime.getDayOfMonth() == _db_datetime.withYear(_now_datetime.getYear()).withMonthOfYear(_now_datetime.getMonthOfYear()).getDayOfMonth()) {
 
 				// The stored day equals today here, so firstDate is today's midnight and the
 				// interval is only the time since then, giving 0 days.
@@ -358,6 +357,10 @@ public class JodaDateUtils {
 					.withMonthOfYear(_now_datetime.getMonthOfYear())
 					.withDayOfMonth(_now_datetime.getDayOfMonth())
 					.plusDays(diffDays);
+				if (secondDate.isBefore(_now_datetime)) {
+					firstDate = secondDate;
+					secondDate = _now_datetime;
+				}
 
 				StringBuilder minus = new StringBuilder("D");
 				mark = LogMessageBuilder.withResource(_context, R.string.text_minus, minus);
@@ -374,6 +377,10 @@ public class JodaDateUtils {
 				.withMonthOfYear(_now_datetime.getMonthOfYear())
 				.withDayOfMonth(_now_datetime.getDayOfMonth())
 				.plusDays(diffDays);
+			if (secondDate.isBefore(_now_datetime)) {
+				firstDate = secondDate;
+				secondDate = _now_datetime;
+			}
 
 			StringBuilder minus = new StringBuilder("D");
 			mark = LogMessageBuilder.withResource(_context, R.string.text_minus, minus);
