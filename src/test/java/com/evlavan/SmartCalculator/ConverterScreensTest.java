@@ -134,6 +134,12 @@ public class ConverterScreensTest {
         assertEquals("100,000", rowValue(activity, 0));                 // and cm in the list
         assertEquals("212", convert(activity, 4, 0, 1, "100"));         // °C -> °F
         assertEquals("-17.777777", convert(activity, 4, 1, 0, "0"));    // °F -> °C, cut to 6 decimals with its sign
+        EditText b = activity.findViewById(R.id.EditTextB);             // typed into B (°C), A (°F) follows
+        b.requestFocus();
+        b.setText("100");
+        b.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        assertEquals("212", text(activity, R.id.EditTextA));
         assertEquals("101.325", convert(activity, 5, 0, 3, "1"));       // atm -> kPa
         assertEquals("MPa", row(activity, 4).getData03());
         assertEquals("0.101325", rowValue(activity, 4));
@@ -272,6 +278,7 @@ public class ConverterScreensTest {
     public void colourMapTakesAGalleryImageAndDeleteRestoresTheDefault() throws Exception {
         MainActivity activity = open(R.id.left_main_menu_18);
         ColorMapView map = activity.findViewById(R.id.color_map);
+        touch(map, MotionEvent.ACTION_DOWN, 0, 0);     // no saturation, full value
         File image = new File(activity.getCacheDir(), "blue.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
@@ -292,6 +299,7 @@ public class ConverterScreensTest {
         assertEquals(activity.getString(R.string.text_image_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_delete_image).getVisibility());
         assertEquals(Color.WHITE, map.getColorAtPoint(0, 0));
+        assertEquals("#FF0000", text(activity, R.id.hex_input));   // the marker's corner: full saturation and value
     }
 
     @Test
