@@ -105,6 +105,8 @@ public class ScientificCalculatorTest {
         assertEquals("1", type(a, C, R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_mod_id, R.id.Btn_3_id, EQ));
         assertEquals("55", type(a, C, R.id.Btn_5_id, R.id.Btn_0_id, R.id.Btn_plus_id, R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_perc_id, EQ));
         assertEquals("6", type(a, R.id.Btn_mod_id, R.id.Btn_7_id, EQ)); // mod goes on from the result 55
+        assertEquals("220", type(a, C, R.id.Btn_2_id, R.id.Btn_0_id, R.id.Btn_0_id, R.id.Btn_plus_id, R.id.Btn_l_b,
+                R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_r_b, R.id.Btn_perc_id, EQ));
         assertEquals("20", type(a, C, "btn_npr", R.id.Btn_5_id, "btn_comma", R.id.Btn_2_id, EQ));
         assertEquals("10", type(a, C, "btn_ncr", R.id.Btn_5_id, "btn_comma", R.id.Btn_2_id, EQ));
         assertEquals("6", type(a, C, "btn_gcd", R.id.Btn_1_id, R.id.Btn_2_id, "btn_comma", R.id.Btn_1_id, R.id.Btn_8_id, EQ));

@@ -47,6 +47,8 @@ public class CalculationRulesTest {
         assertEquals("220", basic("200+10%", 10, HALF_UP));
         assertEquals("8", basic("√16+2²", 10, HALF_UP));
         assertEquals("-3", basic("-(1+2)", 10, HALF_UP));
+        assertEquals("6", basic("√√16+4", 10, HALF_UP));
+        assertEquals("25000000", basic("5000²", 10, HALF_UP));
     }
 
     @Test
@@ -74,5 +76,7 @@ public class CalculationRulesTest {
         assertEquals(10.0, scientific("C(5,2)", true), 1e-9);
         assertEquals(1.0, scientific("10 mod 3", true), 1e-9);
         assertEquals(55.0, scientific("50+10%", true), 1e-9);
+        assertEquals(2.0, scientific("³√(sin(30)+7.5)", true), 1e-9);
+        assertEquals(1.6135877879673506E27, scientific("C(200,180)", true), 1e12);
     }
 }
