@@ -79,6 +79,11 @@ public class AppStartTest {
             header.findViewById(R.id.imageSearch).performClick();
             Intent search = shadowOf(activity).getNextStartedActivity();
             assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+
+            // Recreated, as after a rotation, the activity shows the same screen again.
+            controller.recreate();
+            assertTrue(shown(controller.get()) instanceof AppSettingsFragment);
+            assertEquals(activity.getString(R.string.sub_menu_21), title(controller.get()));
         }
     }
 

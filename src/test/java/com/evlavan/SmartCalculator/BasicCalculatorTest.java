@@ -206,6 +206,12 @@ public class BasicCalculatorTest {
         type("MC");
         assertEquals("", memory());
         assertEquals("", prefs.getString("PREFERENCE_CALC_MEMORY_VALUE", null));
+
+        // An unfinished expression is not saved.
+        type("2 + MS");
+        assertEquals("", memory());
+        assertEquals("", prefs.getString("PREFERENCE_CALC_MEMORY_VALUE", null));
+        assertEquals(activity.getString(R.string.text_error_ends_with_operator), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -263,6 +269,10 @@ public class BasicCalculatorTest {
         assertEquals("0 - 1,5 = -1,5\n\n0 + 1.234,5 = 1.234,5\n\n", history.getText().toString().replace("\u200E", ""));
         assertEquals("-1,5", tapLink(history, 2));
         assertEquals("1.234,5", tapLink(history, 5));
+
+        // An expression is stored in the internal form too.
+        type("C 1 . 5 + 2 =");
+        assertTrue(prefs.getString("PREFERENCE_CALC_HISTORY_DATA", "").startsWith("1.5+2 = 3.5<br />"));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ScientificCalculatorTest {
         assertEquals("1", type(a, C, "btn_ln", "btn_e", EQ));
         assertEquals("120", type(a, C, R.id.Btn_5_id, R.id.Btn_n_fact, EQ));
         assertEquals("1,024", type(a, C, R.id.Btn_2_id, R.id.Btn_x_y, R.id.Btn_1_id, R.id.Btn_0_id, EQ));
+        assertEquals("5,000", type(a, C, R.id.Btn_5_id, R.id.Btn_10_x_id, R.id.Btn_3_id, EQ)); // 5 × 10³
         assertEquals("4", type(a, C, R.id.Btn_sq_id, R.id.Btn_1_id, R.id.Btn_6_id, EQ));
         assertEquals("3", type(a, C, R.id.Btn_3_root_x, R.id.Btn_2_id, R.id.Btn_7_id, EQ));
         assertEquals("1", type(a, C, R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_mod_id, R.id.Btn_3_id, EQ));
