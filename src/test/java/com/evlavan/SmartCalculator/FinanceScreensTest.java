@@ -169,6 +169,13 @@ public class FinanceScreensTest {
             term.setText("120");
             tap(view, R.id.imageButtonMinus03);
             assertEquals("119", text(view, R.id.editText03));
+            // The principal and the rate stop at 0 too.
+            ((TextView) view.findViewById(R.id.editText01)).setText("0");
+            tap(view, R.id.imageButtonMinus01);
+            assertEquals("0", text(view, R.id.editText01));
+            ((TextView) view.findViewById(R.id.editText02)).setText("0.5");
+            tap(view, R.id.imageButtonMinus02);
+            assertEquals("0.00", text(view, R.id.editText02));
         }
     }
 

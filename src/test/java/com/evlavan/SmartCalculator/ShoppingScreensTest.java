@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,10 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Tip, discount, percent, price per weight and quantity, fuel and GPA screens, driven from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingScreensTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private View open(int menuId) {
-        if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (activity == null) activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(menuId));
         ShadowLooper.idleMainLooper();
@@ -197,6 +199,11 @@ public class ShoppingScreensTest {
 
         Intent shops = menu(R.string.text_online_shop);
         assertEquals(WorldOnlineShopActivity.class.getName(), shops.getComponent().getClassName());
+        type(price, R.id.weight3, "200");                       // typed, not calculated
+        controller.pause().stop().restart().start().resume();  // back from the shops
+        ShadowLooper.idleMainLooper();
+        assertEquals("200", text(price, R.id.weight3));
+        assertEquals(View.VISIBLE, price.findViewById(R.id.linearLayoutResult).getVisibility());
         Activity shown = Robolectric.buildActivity(WorldOnlineShopActivity.class, shops).setup().get();
         WebView page = shown.findViewById(R.id.webView);
         assertEquals("file:///android_asset/html/online_shops.html", shadowOf(page).getLastLoadedUrl());
@@ -215,6 +222,11 @@ public class ShoppingScreensTest {
         assertEquals("240.00", text(quantity, R.id.price1unit2));
         assertEquals("3,000.00", text(quantity, R.id.price10unit1));
         assertEquals("2,400.00", text(quantity, R.id.price10unit2));
+
+        tap(quantity, R.id.btnClear);
+        open(R.id.left_main_menu_13);
+        quantity = open(R.id.left_main_menu_15);
+        assertEquals("", text(quantity, R.id.quantity1) + text(quantity, R.id.price2));
     }
 
     @Test
@@ -280,6 +292,8 @@ public class ShoppingScreensTest {
         tap(gpa, R.id.buttonAddCourse);
         pick(courses.getChildAt(1), R.id.spinnerCredits, 2);  // 3 credits
         pick(courses.getChildAt(1), R.id.spinnerGrade, 1);    // B
+        assertEquals("3.50", text(gpa, R.id.textViewGpaValue));
+        tap(gpa, R.id.togglePlusMinusOff);                    // already on: the grades stay
         assertEquals("3.50", text(gpa, R.id.textViewGpaValue));
         assertEquals("6", text(gpa, R.id.textViewTotalCredits));
         assertEquals("2", text(gpa, R.id.textViewTotalCourses));
