@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -155,6 +157,29 @@ public class DateScreensTest {
         screen.findViewById(R.id.buttonSend).performClick();
         String shared = sharedText(activity);
         assertTrue(shared, shared.contains(day + " 12:00:00\nD+10\n"));
+
+        // In a zone with daylight saving, a target with a 23-hour spring-forward day in between
+        // still counts whole days.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            ZoneId newYork = ZoneId.of("America/New_York");
+            LocalDate now = LocalDate.now(newYork);
+            LocalDate target = null;
+            for (int k = 1; target == null; k++) {
+                for (LocalDate candidate : new LocalDate[]{now.plusDays(k), now.minusDays(k)}) {
+                    Duration gap = Duration.between(now.atStartOfDay(newYork), candidate.atStartOfDay(newYork)).abs();
+                    if (target == null && gap.toHours() < 24L * k) {
+                        target = candidate;
+                    }
+                }
+            }
+            pick(screen, date, target.getYear() - 1900, target.getMonthValue() - 1, target.getDayOfMonth() - 1);
+            long days = ChronoUnit.DAYS.between(now, target);
+            assertEquals((days > 0 ? "D-" : "D+") + Math.abs(days), text(screen, R.id.textViewDdayNumber));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -167,6 +192,10 @@ public class DateScreensTest {
 
         pick(screen, solar, 2024 - 1900, 1, 9);
         assertTrue(text(screen, R.id.textViewSelectedDate).endsWith(": 2024.2.10 (Solar) / 2024.1.1 (Lunar)"));
+        pick(screen, solar, 2024 - 1900, 3, 0);
+        assertEquals(30, ((Spinner) screen.findViewById(R.id.spinnerSolarDay)).getCount());
+        pick(screen, solar, 2024 - 1900, 4, 30);
+        assertTrue(text(screen, R.id.textViewSelectedDate).contains(": 2024.5.31 (Solar) / "));
         pick(screen, solar, 2023 - 1900, 2, 21);
         assertTrue(leap.isChecked());
         assertTrue(text(screen, R.id.textViewSelectedDate).endsWith(": 2023.3.22 (Solar) / 2023.2.1 (Leap month) (Lunar)"));
@@ -187,6 +216,9 @@ public class DateScreensTest {
 
         leap.performClick(); // 2025 has only leap month 6
         assertEquals(selected, text(screen, R.id.textViewSelectedDate));
+        screen.findViewById(R.id.buttonSend).performClick();
+        String shared = sharedText(activity);
+        assertTrue(shared, shared.contains("Solar date: 2025Y 10M 6D\nLunar date: 2025Y 8M 15D\n"));
 
         screen.findViewById(R.id.buttonToday).performClick();
         assertEquals("Today", text(screen, R.id.textViewDateDiff));
