@@ -100,11 +100,14 @@ public class ScientificCalculatorTest {
         assertEquals("1", type(a, C, "btn_ln", "btn_e", EQ));
         assertEquals("120", type(a, C, R.id.Btn_5_id, R.id.Btn_n_fact, EQ));
         assertEquals("1,024", type(a, C, R.id.Btn_2_id, R.id.Btn_x_y, R.id.Btn_1_id, R.id.Btn_0_id, EQ));
+        assertEquals("5,000", type(a, C, R.id.Btn_5_id, R.id.Btn_10_x_id, R.id.Btn_3_id, EQ)); // 5 × 10³
         assertEquals("4", type(a, C, R.id.Btn_sq_id, R.id.Btn_1_id, R.id.Btn_6_id, EQ));
         assertEquals("3", type(a, C, R.id.Btn_3_root_x, R.id.Btn_2_id, R.id.Btn_7_id, EQ));
         assertEquals("1", type(a, C, R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_mod_id, R.id.Btn_3_id, EQ));
         assertEquals("55", type(a, C, R.id.Btn_5_id, R.id.Btn_0_id, R.id.Btn_plus_id, R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_perc_id, EQ));
         assertEquals("6", type(a, R.id.Btn_mod_id, R.id.Btn_7_id, EQ)); // mod goes on from the result 55
+        assertEquals("220", type(a, C, R.id.Btn_2_id, R.id.Btn_0_id, R.id.Btn_0_id, R.id.Btn_plus_id, R.id.Btn_l_b,
+                R.id.Btn_1_id, R.id.Btn_0_id, R.id.Btn_r_b, R.id.Btn_perc_id, EQ));
         assertEquals("20", type(a, C, "btn_npr", R.id.Btn_5_id, "btn_comma", R.id.Btn_2_id, EQ));
         assertEquals("10", type(a, C, "btn_ncr", R.id.Btn_5_id, "btn_comma", R.id.Btn_2_id, EQ));
         assertEquals("6", type(a, C, "btn_gcd", R.id.Btn_1_id, R.id.Btn_2_id, "btn_comma", R.id.Btn_1_id, R.id.Btn_8_id, EQ));
