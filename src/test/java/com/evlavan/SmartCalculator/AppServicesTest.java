@@ -441,7 +441,7 @@ public class AppServicesTest {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         for (int i = 0; i < nav.getMenu().size(); i++) {
             MenuItem item = nav.getMenu().getItem(i);
-            if (!item.isEnabled() || item.getItemId() == R.id.left_main_menu_08) continue; // scientific: issue 5
+            if (!item.isEnabled() || item.getItemId() == R.id.left_main_menu_08) continue; // scientific: its own test class checks its recommend item
             String tag = open(item.getItemId()).getTag();
             MenuItem recommend = menuItem(R.string.text_recom);
             assertNotNull(tag, recommend);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the loan, savings and deposit screens (drawer items 10, 11, 12) and the World Bank info screen. */
+/** The loan, savings and deposit screens (drawer items 10, 11, 12) and the World Bank info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FinanceScreensTest {
 
