@@ -2339,10 +2339,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
     private void saveExpressionHistory(String expression, String result) {
         try {
             // The expression already uses the internal format.
-            String internalExpression = expression;
-            
             // 곱하기와 나누기 기호 변환
-            internalExpression = internalExpression.replace("*", "×").replace("/", "÷");
+            String internalExpression = expression.replace("*", "×").replace("/", "÷");
             
             // The stored line uses × and ÷, the same symbols calculateResult writes. It is
             // prepended with the same separator, so the newest entry comes first.
