@@ -137,8 +137,8 @@ public class SavingsCalculatorFragment extends Fragment
             ArrayList<SavingsDetail> details = new ArrayList<>();
             double totalInterest = 0.0;
             double totalAmount = 0.0;
-            boolean isYears = togglePeriodType.isChecked();
-            double termInMonths = isYears ? savingsTerm : savingsTerm * 12.0;
+            boolean isMonths = togglePeriodType.isChecked();
+            double termInMonths = isMonths ? savingsTerm : savingsTerm * 12.0;
 
             Locale locale = Locale.getDefault();
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
@@ -221,7 +221,7 @@ public class SavingsCalculatorFragment extends Fragment
             editor.putFloat("PREFERENCE_INPUT_SAVINGS_INTEREST", savedInterest);
             int savedPeriod = (int) savingsTerm;
             editor.putInt("PREFERENCE_INPUT_SAVINGS_PERIOD", savedPeriod);
-            editor.putBoolean("PREFERENCE_INPUT_SAVINGS_PERIOD_TYPE", isYears);
+            editor.putBoolean("PREFERENCE_INPUT_SAVINGS_PERIOD_TYPE", isMonths);
             // This is the value the spinner listener keeps in step with the selection.
             editor.putInt("PREFERENCE_SELECT_SAVINGS_TYPE", preferenceSelectSavingsType);
 
@@ -423,7 +423,7 @@ public class SavingsCalculatorFragment extends Fragment
             long principal = prefsDefault.getLong("PREFERENCE_INPUT_SAVINGS_PRINCIPAL", 1000);
             float interest = prefsDefault.getFloat("PREFERENCE_INPUT_SAVINGS_INTEREST", 5.0f);
             int period = prefsDefault.getInt("PREFERENCE_INPUT_SAVINGS_PERIOD", 0);
-            boolean isYears = prefsDefault.getBoolean("PREFERENCE_INPUT_SAVINGS_PERIOD_TYPE", true);
+            boolean isMonths = prefsDefault.getBoolean("PREFERENCE_INPUT_SAVINGS_PERIOD_TYPE", true);
 
             Logger.d(LOG_TAG1, LOG_TAG2, "loadPreferences() - LOADED: principal=" + principal + ", interest=" + interest + ", period=" + period);
 
@@ -433,7 +433,7 @@ public class SavingsCalculatorFragment extends Fragment
             String interestStr = formatDecimal(interest, 2).replace('.', decimalSep);
             editText02.setText(interestStr);
             editText03.setText(String.valueOf(period));
-            togglePeriodType.setChecked(isYears);
+            togglePeriodType.setChecked(isMonths);
 
             Logger.d(LOG_TAG1, LOG_TAG2, "loadPreferences() - DISPLAYED: principal=" + editText01.getText()
                     + ", interest=" + interestStr + ", period=" + editText03.getText());
