@@ -1219,7 +1219,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         // The sign flips only on a number being typed. Example: "12" becomes "-12", then "12"
         // again. On 0, a lone "-", or right after an operator, the display becomes "-" so the next
         // digit is entered as negative.
-        if (currentInputLen > 0 && !currentInput.equals("0") && !currentInput.equals("-") && (resetInput == false)) {
+        if (currentInputLen > 0 && !currentInput.equals("0") && !currentInput.equals("-") && !resetInput) {
             Logger.d(LOG_TAG1, LOG_TAG2, "commandTrans() here1");
             if (currentInput.charAt(0) == '-') { // negative -> positive
                 setCalcText(currentInput.subSequence(1, currentInputLen).toString());
@@ -1263,7 +1263,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         int realInputLen = realInput.length();
 
         // Right after an operator, while resetInput is set, backspace does nothing.
-        if (resetInput == false) {
+        if (!resetInput) {
             if (currentInputLen - 1 >= 1) { //남은 문자가 있을때
                 if (currentInput.contains(formatter.getDecimalSeparatorString())) {
                     int decimalPosition = currentInput.indexOf(formatter.getDecimalSeparatorString());
@@ -1406,7 +1406,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             LOG_STR[0] = "commandOperator() resetInput :" + resetInput;
             Logger.d(LOG_TAG1, LOG_TAG2, LOG_STR);
 
-            if (resetInput == true) {
+            if (resetInput) {
                 try {
                     // A second operator in a row replaces the first, because the last entry of
                     // each stack is the pending operator. Example: [5, +] becomes [5, ×]. An empty

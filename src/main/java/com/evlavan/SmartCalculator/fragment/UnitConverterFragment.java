@@ -204,7 +204,7 @@ public class UnitConverterFragment extends ListFragment implements
             else
                 nSelected = 1;
             m_current_input_value = mText[nSelected].getText().toString();
-            if (hasFocus == true) {
+            if (hasFocus) {
                 Logger.d(LOG_TAG1, LOG_TAG2, "OnFocusChangeListener [" + nSelected + "] EditText on focus. text=" + m_current_input_value);
                 if (m_current_input_value.length() > 0) {
                     // Text that matches mSavedInstanceText is kept, with the caret moved to its

@@ -577,7 +577,7 @@ public class JodaDateUtils {
 	 */
 	private static boolean isFirstDate(DateTime _dDate, DateTime _dNow) {
 		boolean _isDbFirst;
-		_isDbFirst = _dDate.isAfter(_dNow) == true ? false : true;
+		_isDbFirst = !_dDate.isAfter(_dNow);
 
 		Logger.i(LOG_TAG1, LOG_TAG2, "isFirstDate() - isDbFirst : "+_isDbFirst);
 
