@@ -425,7 +425,7 @@ public class SizeTableFragment extends Fragment {
         }
 
         // 메뉴 구성
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimensionPixelSize(R.dimen.button_height_big_01));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.button_height_big_01));
         // layout_margin 설정
         int mDpValue = (int) mContext.getResources().getDimension(R.dimen.padding);
         lp.setMargins(mDpValue, mDpValue, mDpValue, mDpValue);

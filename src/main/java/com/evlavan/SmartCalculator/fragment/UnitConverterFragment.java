@@ -671,7 +671,7 @@ public class UnitConverterFragment extends ListFragment implements
                 clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("text label", copyText);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(mContext, (CharSequence) getString(R.string.text_copy_complete), Toast.LENGTH_LONG)
+                Toast.makeText(mContext, getString(R.string.text_copy_complete), Toast.LENGTH_LONG)
                         .show();
             } catch (Exception e) {
                 Logger.e(LOG_TAG1, LOG_TAG2, e);
@@ -683,7 +683,7 @@ public class UnitConverterFragment extends ListFragment implements
             SharedPreferences.Editor edit = prefsDefault.edit();
             edit.putString("PREFERENCE_UNIT_FAVORITE", UnitKind);
             edit.apply();
-            Toast.makeText(mContext, (CharSequence) getString(R.string.text_copy_favorite), Toast.LENGTH_LONG)
+            Toast.makeText(mContext, getString(R.string.text_copy_favorite), Toast.LENGTH_LONG)
                     .show();
         }
 

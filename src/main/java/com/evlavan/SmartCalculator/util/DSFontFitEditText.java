@@ -29,7 +29,7 @@ public class DSFontFitEditText extends AppCompatEditText {
     private void initialise() {
         // The size set at construction is the ceiling. Refitting only shrinks from it and never
         // grows above it.
-        maxTextSizePx = (float) getTextSize();
+        maxTextSizePx = getTextSize();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -66,7 +65,7 @@ public class GoogleMobileAdsConsentManager {
                 activity,
                 new ConsentRequestParameters.Builder().build(),
                 () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-                        activity, (OnConsentFormDismissedListener) listener::consentGatheringComplete),
+                        activity, listener::consentGatheringComplete),
                 formError -> {
                     Logger.w(LOG_TAG1, LOG_TAG2, "gatherConsent() error: " + formError.getMessage());
                     listener.consentGatheringComplete(formError);

@@ -152,8 +152,8 @@ public class JodaDateUtils {
 
 			int _dayDiff = _interval.toPeriod(PeriodType.days()).getDays();
 			// OW never rolls weeks into years: 400 days gives 57 weeks 1 day.
-			int _week = (int) _dayDiff / 7;
-			int _day = (int) _dayDiff % 7;
+			int _week = _dayDiff / 7;
+			int _day = _dayDiff % 7;
 
 			String _diff = _week + _context.getString(R.string.text_week)
 					+ _day + _context.getString(R.string.text_day);
@@ -295,8 +295,8 @@ public class JodaDateUtils {
 		} else if ("W".equals(_mode) || "OW".equals(_mode)) {
 
 			int _dayDiff = _interval.toPeriod(PeriodType.days()).getDays();
-			int _week = (int) _dayDiff / 7;
-			int _day = (int) _dayDiff % 7;
+			int _week = _dayDiff / 7;
+			int _day = _dayDiff % 7;
 
 			String _diff = _week + _context.getString(R.string.text_week)
 					+ _day + _context.getString(R.string.text_day);
@@ -532,8 +532,8 @@ public class JodaDateUtils {
 		} else if ("W".equals(_mode) || "OW".equals(_mode)) {
 
 			int _dayDiff = _interval.toPeriod(PeriodType.days()).getDays();
-			int _week = (int) _dayDiff / 7;
-			int _day = (int) _dayDiff % 7;
+			int _week = _dayDiff / 7;
+			int _day = _dayDiff % 7;
 
 			String _diff = _week + _context.getString(R.string.text_week)
 					+ _day + _context.getString(R.string.text_day);
