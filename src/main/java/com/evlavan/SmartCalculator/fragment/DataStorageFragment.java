@@ -217,7 +217,7 @@ public class DataStorageFragment extends Fragment implements View.OnClickListene
                 menu.clear();
                 try {
                     // The PDF download item is offered only on API 29 and higher.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         MenuItem item01 = menu.add(0, MENU_DOWNLOAD, 0,
                                 CommonUtils.stringFirstUpper(getString(R.string.text_download)));
                         item01.setIcon(R.drawable.ic_picture_as_pdf_24px)

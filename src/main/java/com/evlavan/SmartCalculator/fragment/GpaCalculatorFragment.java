@@ -868,7 +868,7 @@ public class GpaCalculatorFragment extends Fragment implements View.OnClickListe
                 menu.clear();
                 try {
                     // The download item is offered only on API level 29 or later.
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, CommonUtils.stringFirstUpper(getString(R.string.text_download)))
                             .setIcon(R.drawable.ic_picture_as_pdf_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }

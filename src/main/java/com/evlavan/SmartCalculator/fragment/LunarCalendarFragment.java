@@ -1220,7 +1220,7 @@ public class LunarCalendarFragment extends Fragment implements View.OnClickListe
                 menu.clear();
                 try {
                     // PDF 다운로드 (API 29+)
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         menu.add(0, MENU_DOWNLOAD, 0,
                                 CommonUtils.stringFirstUpper(getString(R.string.text_download)))
                                 .setIcon(R.drawable.ic_picture_as_pdf_24px)

@@ -345,15 +345,15 @@ public class PercentCalculatorFragment extends Fragment implements
                 menu.clear();
                 try {
                     // The PDF download item is offered only on API 29 and above.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         MenuItem downloadItem = menu.add(0, MENU_DOWNLOAD, 0, CommonUtils.stringFirstUpper(getString(R.string.text_download)));
                         // 1 is SHOW_AS_ACTION_IF_ROOM; the search item below uses 2,
                         // SHOW_AS_ACTION_ALWAYS.
-                        downloadItem.setIcon(R.drawable.ic_picture_as_pdf_24px).setShowAsAction(1);
+                        downloadItem.setIcon(R.drawable.ic_picture_as_pdf_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
 
                     MenuItem searchItem2 = menu.add(0, MENU_IMAGE_SEARCH, 0, getString(R.string.text_search));
-                    searchItem2.setIcon(R.drawable.ic_search_24px).setShowAsAction(2);
+                    searchItem2.setIcon(R.drawable.ic_search_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     // The remove-ads item is hidden only when the stored state is exactly "0"; a
                     // missing key reads as "NULL", so the item is shown.

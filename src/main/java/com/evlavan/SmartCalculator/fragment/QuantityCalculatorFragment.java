@@ -440,7 +440,7 @@ public class QuantityCalculatorFragment extends Fragment implements View.OnClick
 
                 try {
                     // The PDF download item is offered only on API 29 and above.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, CommonUtils.stringFirstUpper(getString(R.string.text_download))).setIcon(R.drawable.ic_picture_as_pdf_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); // Icon for PDF
                     }
                     menu.add(Menu.NONE, MENU_ONLINE_SHOP, Menu.NONE, CommonUtils.stringFirstUpper(getString(R.string.text_online_shop))).setIcon(R.drawable.ic_shopping_cart_24px).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); // Shopping cart icon

@@ -356,7 +356,7 @@ public class TipCalculatorFragment extends Fragment implements View.OnClickListe
 
                 try{
                     // PDF download is offered only on API 29 and above.
-                    if(Build.VERSION.SDK_INT >= 29){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         // Download PDF
                         MenuItem downloadMenuItem = menu.add(
                                 0, //ID
@@ -627,7 +627,7 @@ public class TipCalculatorFragment extends Fragment implements View.OnClickListe
 
             InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(editText01, 1);
+            inputMethodManager.showSoftInput(editText01, InputMethodManager.SHOW_IMPLICIT);
         } else if (viewid == R.id.imageButtonMinus01) {
             // Base value
             changeEditViewValue(editText01, 1, "float");
