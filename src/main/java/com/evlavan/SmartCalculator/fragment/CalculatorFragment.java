@@ -917,7 +917,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             // A code of 0 means the expression is valid. Codes 1 to 9 map to messages in
             // getValidationErrorMessage, and any other code shows the generic error. On failure
             // the builder and display stay as typed.
-            if (validationError != 0) {
+            if (validationError != ExpressionProcessor.ERROR_NONE) {
                 String errorMessage = getValidationErrorMessage(validationError);
                 Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
                 return;
@@ -2370,23 +2370,23 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 
     private String getValidationErrorMessage(int errorCode) {
         switch (errorCode) {
-            case 1:
+            case ExpressionProcessor.ERROR_EMPTY:
                 return getString(R.string.text_error_expression_empty);
-            case 2:
+            case ExpressionProcessor.ERROR_SQRT_NEEDS_NUMBER:
                 return getString(R.string.text_error_sqrt_needs_number_or_bracket);
-            case 3:
+            case ExpressionProcessor.ERROR_STARTS_WITH_OPERATOR:
                 return getString(R.string.text_error_starts_with_operator);
-            case 4:
+            case ExpressionProcessor.ERROR_ENDS_WITH_OPERATOR:
                 return getString(R.string.text_error_ends_with_operator);
-            case 5:
+            case ExpressionProcessor.ERROR_EMPTY_BRACKETS:
                 return getString(R.string.text_error_empty_brackets);
-            case 6:
+            case ExpressionProcessor.ERROR_CONSECUTIVE_MINUS:
                 return getString(R.string.text_error_consecutive_minus);
-            case 7:
+            case ExpressionProcessor.ERROR_CONSECUTIVE_OPERATORS:
                 return getString(R.string.text_error_consecutive_operators);
-            case 8:
+            case ExpressionProcessor.ERROR_SQUARE_NEEDS_NUMBER:
                 return getString(R.string.text_error_square_needs_number);
-            case 9:
+            case ExpressionProcessor.ERROR_PERCENT_NEEDS_NUMBER:
                 return getString(R.string.text_error_percent_needs_number);
             default:
                 return getString(R.string.text_error);
