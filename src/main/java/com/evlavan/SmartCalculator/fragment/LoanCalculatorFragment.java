@@ -192,10 +192,10 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
             Logger.d(LOG_TAG1, LOG_TAG2,
                     "calculateLoan() - loanType:" + loanType);
 
-            boolean isYear = togglePeriodType.isChecked();
+            boolean isMonths = togglePeriodType.isChecked();
             // When checked, the term is used directly as the number of monthly rows. When
             // unchecked, it is multiplied by 12, so 3 becomes 36 rows.
-            double totalPeriods = isYear ? loanTerm : loanTerm * 12; // 체크 해제 시 12배 계산
+            double totalPeriods = isMonths ? loanTerm : loanTerm * 12; // 체크 해제 시 12배 계산
 
             // Also catches empty or unparsable terms, because safeParseDouble turns them into 0.
             if (totalPeriods <= 0) {
@@ -356,7 +356,7 @@ public class LoanCalculatorFragment extends Fragment implements View.OnClickList
             editor.putLong("PREFERENCE_INPUT_LOAN_PRINCIPAL", (long) loanAmount);
             editor.putFloat("PREFERENCE_INPUT_LOAN_INTEREST", (float) interestRateOrigin);
             editor.putInt("PREFERENCE_INPUT_LOAN_PERIOD", (int) loanTerm);
-            editor.putBoolean("PREFERENCE_INPUT_LOAN_PERIOD_TYPE", isYear);
+            editor.putBoolean("PREFERENCE_INPUT_LOAN_PERIOD_TYPE", isMonths);
             // The stored index comes from the field kept in step by the spinner listener, not from
             // selectedLoanTypeIndex.
             editor.putInt("PREFERENCE_SELECT_LOAN_TYPE", preferenceSelectLoanType);
