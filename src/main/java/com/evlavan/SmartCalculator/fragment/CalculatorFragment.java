@@ -2182,44 +2182,6 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         return result.toString();
     }
 
-    // 내부 표현으로 변환 (콤마 제거)
-    private String convertExpressionToInternal(String displayExpression) {
-        // Turns the display form back into the internal one. Any run of digits, '.', ',' and the
-        // locale separators goes through getRealNumber, and other characters are copied. Null and
-        // empty input are returned unchanged.
-        if (displayExpression == null || displayExpression.isEmpty()) {
-            return displayExpression;
-        }
-        
-        StringBuilder result = new StringBuilder();
-        StringBuilder numberBuffer = new StringBuilder();
-        
-        for (int i = 0; i < displayExpression.length(); i++) {
-            char c = displayExpression.charAt(i);
-            
-            if (Character.isDigit(c) || c == formatter.getDecimalSeparator() || 
-                c == formatter.getGroupingSeparator() || c == '.' || c == ',') {
-                // 숫자 또는 소수점/그룹 구분자
-                numberBuffer.append(c);
-            } else {
-                // 연산자나 다른 기호를 만났을 때
-                if (numberBuffer.length() > 0) {
-                    // 숫자 처리 및 변환
-                    result.append(getRealNumber(numberBuffer.toString()));
-                    numberBuffer.setLength(0);
-                }
-                result.append(c);
-            }
-        }
-        
-        // 버퍼에 남은 숫자 처리
-        if (numberBuffer.length() > 0) {
-            result.append(getRealNumber(numberBuffer.toString()));
-        }
-        
-        return result.toString();
-    }
-
     public void getPreferences() {
         // The defaults here also apply on first run: 5 digits, rounding code 4, position "FS",
         // shake threshold 1500.
