@@ -188,6 +188,13 @@ public class HealthScreensTest {
         assertEquals("1,404 kcal", cards.get(activity.getString(R.string.text_bmr)));  // 9.563 × 62 + 655.1 + 1.85 × 160 − 4.676 × 30
         assertEquals("30.6%", cards.get(activity.getString(R.string.text_body_fat)));  // 1.2 × 24.22 + 6.9 − 5.4
         assertEquals("86.0 cm (at risk)", cards.get(activity.getString(R.string.text_waist)));  // women from 85 cm
+
+        ((Spinner) activity.findViewById(R.id.sp_age)).setSelection(5);        // age 10: the child formula
+        activity.findViewById(R.id.btn_calculate).performClick();
+        assertEquals("31.0%", results(activity).get(activity.getString(R.string.text_body_fat)));  // 1.51 × 24.22 − 7 + 1.4
+        activity.findViewById(R.id.rb_male).performClick();
+        activity.findViewById(R.id.btn_calculate).performClick();
+        assertEquals("27.4%", results(activity).get(activity.getString(R.string.text_body_fat)));  // boys take 3.6 off
     }
 
     @Test

@@ -557,12 +557,12 @@ public class HealthAnalyzeFragment extends Fragment {
         if (isChild) {
             bmiLevel = getChildBmiLevel(bmi, age, isFemale);
             if (isFemale) {
-                bfp = (1.51 * bmi) - (0.7 * age) - 3.6 + 1.4;
+                bfp = (1.51 * bmi) - (0.7 * age) + 1.4;
                 if (age >= 3 && age <= 10) bmr = 22.5 * w + 499;
                 else if (age > 10 && age < 18) bmr = 12.2 * w + 746;
                 else bmr = 9.563 * w + 655.1 + 1.85 * h - 4.676 * age;
             } else {
-                bfp = (1.51 * bmi) - (0.7 * age) + 1.4;
+                bfp = (1.51 * bmi) - (0.7 * age) - 3.6 + 1.4;
                 if (age >= 3 && age <= 10) bmr = 22.7 * w + 495;
                 else if (age > 10 && age < 18) bmr = 17.5 * w + 651;
                 else bmr = 13.75 * w + 66.47 + 5.003 * h - 6.755 * age;
