@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -42,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,7 +153,10 @@ public class ConverterScreensTest {
     }
 
     @Test
-    public void unitConverterSwapsCopiesClearsAndRemembers() {
+    public void unitConverterSwapsCopiesClearsAndRemembers() throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         MainActivity activity = open(R.id.left_main_menu_03);
         Spinner category = categories(activity);
         convert(activity, 0, 3, 2, "1");
@@ -173,6 +180,13 @@ public class ConverterScreensTest {
         activity.findViewById(R.id.buttonClear).performClick();
         assertEquals("", text(activity, R.id.EditTextA));
         assertEquals("", text(activity, R.id.EditTextB));
+
+        type(activity, R.id.EditTextA, "5");    // a shake clears too: still, then a jolt (samples are 100 ms apart at least)
+        for (float jolt : new float[] {0, 300}) {
+            Thread.sleep(150);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {jolt, jolt, jolt}).build());
+        }
+        assertEquals("", text(activity, R.id.EditTextA));
 
         MainActivity again = open(R.id.left_main_menu_03);
         assertEquals(6, categories(again).getSelectedItemPosition());

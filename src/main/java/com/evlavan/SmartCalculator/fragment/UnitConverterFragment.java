@@ -805,6 +805,7 @@ public class UnitConverterFragment extends ListFragment implements
 
         // Preference
         preferenceSound = prefsDefault.getBoolean("PREFERENCE_SOUND", false);
+        preferenceShake = prefsDefault.getBoolean("PREFERENCE_SHAKE", true);
         // The threshold must be stored as an integer string, or parseInt throws. It defaults to
         // 1500.
         preferenceShakeClearValue = Integer.parseInt(prefsDefault.getString("PREFERENCE_SHAKECLEAR_VALUE", "1500"));
@@ -881,6 +882,9 @@ public class UnitConverterFragment extends ListFragment implements
     public void onStart() {
         Logger.d(LOG_TAG1, LOG_TAG2, "onStart()");
         super.onStart();
+
+        // Registered while started, to match the removal in onStop.
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         mSpinner[SPINNER_0] = requireView().findViewById(R.id.SpinnerA);
         mSpinner[1] = requireView().findViewById(R.id.SpinnerB);
