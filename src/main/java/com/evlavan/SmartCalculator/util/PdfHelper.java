@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +98,8 @@ public class PdfHelper {
 
             } else {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                fileUri = Uri.fromFile(file);
+                // A content URI, as the notification hands it to a viewer outside the app.
+                fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 outputStream = new FileOutputStream(file);
             }
 
